@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService
 					broadcast.putExtras(sourceIntent.getExtras());
 				broadcast.putExtra(EXTRA_FROM_URI, sourceUri);
 				broadcast.putExtra(EXTRA_TO_PATH, finalTargetPath);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 	
 				// Progress broadcasts carry a copy of the request intent's extras.
 				callback = new DownloadListener(sourceUri, new Intent(sourceIntent));
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, progress);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent sourceIntent)
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService
 			broadcast.putExtras(sourceIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent sourceIntent)
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService
 		if (sourceIntent != null)
 			broadcast.putExtras(sourceIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService
 			broadcast.putExtras(sourceIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -1,15 +1,23 @@
 package com.mivorio.dev794332.app985124;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
 	@Override
-	public final void a(GlideBuilder builder)
+	public final void applyOptions(Context context, GlideBuilder builder)
 	{
 		// Asks for 32-bit ARGB_8888 pixels, keeping full alpha.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide)
+	{
 	}
 }
