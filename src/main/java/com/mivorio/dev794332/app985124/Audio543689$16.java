@@ -19,7 +19,7 @@ final class Audio543689$16 implements DownloadListener.TrackLoadListener {
     }
 
     @Override // com.mivorio.dev794332.app985124.DownloadListener.TrackLoadListener
-    public final void onDownloadStatus(String url, int status) {
+    public final void onLoadError(String url, int status) {
         // Only -3 and -1 record the URL. Every other status is ignored.
         switch (status) {
             case -3:

@@ -510,8 +510,8 @@ public class Audio543693 extends MivorioActivity
 		} else
 		{
 			String crlf = System.getProperty("line.separator");
-			if (result.getTitle().length() > 0)
-				trackInfoTitle = item.title + crlf + crlf + result.getTitle();
+			if (result.getStreamTitle().length() > 0)
+				trackInfoTitle = item.title + crlf + crlf + result.getStreamTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -867,7 +867,7 @@ public class Audio543693 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int toolbarId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarId != 0)
 			{
 				primaryTint = ThemeUtils.getPrimaryTint(ThemeUtils.loadThemeStyle(this, toolbarId));
@@ -876,7 +876,7 @@ public class Audio543693 extends MivorioActivity
 			primaryTint = color;
 		secondaryTint = primaryTint;
 
-		int toolbarId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarId != 0)
 		{
 			secondaryTint = ThemeUtils.getSecondaryTint(ThemeUtils.loadThemeStyle(this, toolbarId), primaryTint);
@@ -1838,7 +1838,7 @@ public class Audio543693 extends MivorioActivity
 							if (shareText.length() == 0)
 							{
 								String colorName =
-									ColorResolver.resolve(this, accentColor);
+									ColorResolver.getLabel(this, accentColor);
 								shareText = getString(R.string.listening_to, colorName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2261,7 +2261,7 @@ public class Audio543693 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2366,7 +2366,7 @@ public class Audio543693 extends MivorioActivity
 				}
 				if (shareText.length() == 0)
 				{
-					String colorName = ColorResolver.resolve(this, accentColor);
+					String colorName = ColorResolver.getLabel(this, accentColor);
 					shareText = getString(R.string.listening_to, colorName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -11,7 +11,7 @@ final class Audio543698$16 implements DownloadListener.TrackLoadListener
 	}
 	
 	@Override
-	public final void onTrackLoaded(final DownloadResult downloadResult) {
+	public final void onDownloadResult(final DownloadResult downloadResult) {
 		this.this$0.showTrackInfo(this.val$item, downloadResult);
 	}
 	

@@ -313,7 +313,7 @@ public class Audio543698 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            int color = ColorResolver.resolve(this);
+            int color = ColorResolver.defaultColor(this);
             accentColor = color;
         }
 
@@ -397,7 +397,7 @@ public class Audio543698 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -551,13 +551,13 @@ public class Audio543698 extends MivorioActivity
     }
 
     /**
-     * Builds the dialog fields from a download result. DownloadResult.none() is compared by
+     * Builds the dialog fields from a download result. DownloadResult.empty() is compared by
      * reference and counts as "no result". For example, title "A" with stream title "B" becomes
      * "A", a blank line, then "B". Artist, album and year are always blanked.
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcastInfo;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = result.getStreamTitle().length() > 0
                     ? item.title + separator + separator + result.getStreamTitle() : item.title;
@@ -1149,7 +1149,7 @@ public class Audio543698 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1454,10 +1454,10 @@ public class Audio543698 extends MivorioActivity
                         if (isDifferentFromLastBadHtml(trackItem.uri)) {
                             gettingTrackInfo = trackItem;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            LoadTask.Listener listener = new LoadTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
+                                public void onLoadFinished(Object result) {
+                                    showTrackInfo(trackItem, (DownloadResult) result);
                                 }
                             };
 
@@ -1467,16 +1467,16 @@ public class Audio543698 extends MivorioActivity
                         }
                         else {
                             // This is the same page; show an error.
-                            showTrackInfo(trackItem, DownloadResult.none());
+                            showTrackInfo(trackItem, DownloadResult.empty());
                         }
                     }
                     else {
                         gettingTrackInfo = trackItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        LoadTask.Listener listener = new LoadTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(trackItem, result);
+                            public void onLoadFinished(Object result) {
+                                showTrackInfo(trackItem, DownloadResult.empty());
                             }
                         };
 
@@ -1504,7 +1504,7 @@ public class Audio543698 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(trackItem, DownloadResult.none());
+                                            showTrackInfo(trackItem, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -1620,7 +1620,7 @@ public class Audio543698 extends MivorioActivity
 
         // Continue a pending expand or load operation of the playlist manager.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdsManager.reset();
 
             PlaylistStatus status = Audio543698_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1934,7 +1934,7 @@ public class Audio543698 extends MivorioActivity
         if (color == -1) {
             int index = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (index != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getThemeColors(this, index));
+                color = ThemeUtils.getPrimaryTint(ThemeUtils.loadThemeStyle(this, index));
                 activeColor = color;
             }
         }
@@ -1945,7 +1945,7 @@ public class Audio543698 extends MivorioActivity
         inactiveColor = activeColor;
         int index = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (index != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, index), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTint(ThemeUtils.loadThemeStyle(this, index), activeColor);
         }
 
         ImageView imageView;

@@ -18,7 +18,7 @@ final class Audio543703$16 implements DownloadListener.TrackLoadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String lastPageContent, int downloadReason) {
+	public final void onLoadError(String lastPageContent, int downloadReason) {
 		switch (downloadReason) {
 		// Only reasons -3 and -1 keep the page content in lastBadHtml; any other reason is
 		// ignored.

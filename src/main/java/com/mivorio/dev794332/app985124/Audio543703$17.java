@@ -13,7 +13,7 @@ final class Audio543703$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		Audio543703.access$5300(this$0);
 		this$0.trackInfoTitle = val$info.title;
