@@ -76,9 +76,9 @@ public class Audio543689_PlaylistManager extends IntentService {
                     // meaning a modification time in the future, counts as stale. Example: with
                     // the one-day default, a file two hours old is FRESH.
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                        addPlaylist = this.fileLoader.createPlaylist(this);
+                        addPlaylist = this.fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(addPlaylist);
+                        AudioService.onPlaylistLoaded(addPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -165,8 +165,8 @@ public class Audio543689_PlaylistManager extends IntentService {
     @Override // android.app.IntentService, android.app.Service
     public void onDestroy() {
         // A save in progress is left to finish. Only a load is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.fileLoader != null && (this.fileLoader.isLoading() || this.fileLoader.isSaving())) {
-            this.fileLoader.fileState = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.fileLoader != null && (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
+            this.fileLoader.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
             this.expander.cancel();
@@ -260,9 +260,9 @@ public class Audio543689_PlaylistManager extends IntentService {
                             return;
                         }
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev794332.app985124.Audio543689.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -302,7 +302,7 @@ public class Audio543689_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_TASK.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.fileLoader != null) {
-                this.fileLoader.fileState = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+                this.fileLoader.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

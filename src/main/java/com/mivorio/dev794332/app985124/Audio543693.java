@@ -179,8 +179,8 @@ public class Audio543693 extends MivorioActivity
 					// Playback states are written only for the item the service is on, and only
 					// when the service holds this same playlist. Every other item keeps its state
 					// or loses a stale one below.
-					boolean isCurrentList = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int total = activity.playlist.size();
 					for (int i = 0; i < total; i++)
 					{
@@ -191,7 +191,7 @@ public class Audio543693 extends MivorioActivity
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.cacheService.contains(uri))
 						{
 							CacheItem ci = activity.cacheService.getItem(uri);
@@ -227,7 +227,7 @@ public class Audio543693 extends MivorioActivity
 							// Live streams and items that are not downloadable are never queued.
 							if (prefetchAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.trackType.isLiveStream())
 									activity.cacheService.queueDownload(item.uri);
 							} else
 							{
@@ -385,7 +385,7 @@ public class Audio543693 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.isRemote())
+				if (item.shareIncludesUri())
 				{
 					if (text.length() > 0) text += " ";
 					text += item.uri;
@@ -622,13 +622,13 @@ public class Audio543693 extends MivorioActivity
 		if (p != null)
 		{
 			p.shuffleMode = newMode;
-			// The service's list is reshuffled unless hasSameOrder reports that it already matches
+			// The service's list is reshuffled unless sharesOrderWith reports that it already matches
 			// this activity's freshly shuffled list.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				if (playlist != null)
 				{
-					if (!p.hasSameOrder(playlist))
+					if (!p.sharesOrderWith(playlist))
 						p.shuffle();
 				} else
 					p.shuffle();
@@ -943,7 +943,7 @@ public class Audio543693 extends MivorioActivity
 
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					Toast.makeText(this,
 								   getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1007,7 +1007,7 @@ public class Audio543693 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 
-			audioService.setAutoPlay(false);
+			audioService.setContinuePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev794332.app985124.extra.TRACK_INDEX", position);
 
@@ -1034,7 +1034,7 @@ public class Audio543693 extends MivorioActivity
 			// On connection, the activity and the service are made to share one playlist. An empty
 			// service list receives this one; a matching service list replaces this one, so both
 			// sides see the same current index.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerState();
 			if (audioService != null && isPlayingCurrent() &&
@@ -1052,13 +1052,13 @@ public class Audio543693 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 
-					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(oldList))
+					audioService.setContinuePlayback(false);
+				} else if (playlist.isSameAs(oldList))
 				{
 					playlist = oldList;
 					audioService.startPosition = 0;
 
-					audioService.setAutoPlay(false);
+					audioService.setContinuePlayback(false);
 
 					TrackListAdapter adapter =
 						(TrackListAdapter) recyclerView.getAdapter();
@@ -1098,7 +1098,7 @@ public class Audio543693 extends MivorioActivity
 		{
 			// The cache file names are set right after binding, before any other use of the cache
 			// service here.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.setSharedCacheFile("audio_cache.dat");
 			cacheService.setCacheFile("Audio543693_cache.dat");
@@ -1282,7 +1282,7 @@ public class Audio543693 extends MivorioActivity
 				// newList, nothing is handed over and the service keeps its own list.
 				if (!oldList.matches(playlist))
 				{
-					if (!oldList.sameAs(newList))
+					if (!oldList.isSameAs(newList))
 						return;
 					// The old index is used only if it still points at the service's current item.
 					// Otherwise the item is looked up in newList, first as an object, then by uri.
@@ -1322,7 +1322,7 @@ public class Audio543693 extends MivorioActivity
 				// Computed before playlist is replaced, so it reflects whether the service was on
 				// the old list.
 				boolean isCurrentPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1363,7 +1363,7 @@ public class Audio543693 extends MivorioActivity
 				// Same adoption as for PLAYLIST_LOADED but without saving, since the expand
 				// request already asked the manager to save after expanding.
 				boolean isCurrentPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1431,7 +1431,7 @@ public class Audio543693 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int playPos = audioService.getPosition();
+					int playPos = audioService.getCurrentPosition();
 					if (playPos != -1)
 					{
 						seekBar.setProgress(playPos);
@@ -1659,13 +1659,13 @@ public class Audio543693 extends MivorioActivity
 			// not play.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (startPending)
 			{
-				boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(0);
 			} else
@@ -1729,7 +1729,7 @@ public class Audio543693 extends MivorioActivity
 	 */
 	private boolean isPlayingCurrent()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1774,7 +1774,7 @@ public class Audio543693 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1871,7 +1871,7 @@ public class Audio543693 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
@@ -1926,7 +1926,7 @@ public class Audio543693 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1966,11 +1966,11 @@ public class Audio543693 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setContinuePlayback(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1982,11 +1982,11 @@ public class Audio543693 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setContinuePlayback(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -2001,18 +2001,18 @@ public class Audio543693 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean handled = false;
-					boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setResumePosition(playlist.getUri(position), 0);
+							cacheService.setResumePosition(playlist.getTrackKey(position), 0);
 						handled = true;
 					} else if (cacheService != null)
 					{
-						cacheService.setResumePosition(playlist.getUri(position), 0);
+						cacheService.setResumePosition(playlist.getTrackKey(position), 0);
 						handled = true;
 					}
 					if (handled)
@@ -2154,7 +2154,7 @@ public class Audio543693 extends MivorioActivity
 		// A running playlist manager is left to deliver its result by broadcast. Otherwise an
 		// expandable playlist is loaded from disk, and a fixed one is built here from the resource
 		// arrays.
-		if (!Audio543693_PlaylistManager.isActive(this))
+		if (!Audio543693_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio543693_track_types,
 													   R.array.Audio543693_track_files);
@@ -2350,7 +2350,7 @@ public class Audio543693 extends MivorioActivity
 						if (!content.equals(getString(R.string.no_track)))
 							shareText = getString(R.string.listening_to, content);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.shareIncludesUri())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -2819,7 +2819,7 @@ public class Audio543693 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String currentTimeText = "0:00";
 				if (position != -1)
 				{
@@ -3201,7 +3201,7 @@ public class Audio543693 extends MivorioActivity
 					// Live streams fetch metadata from their uri unless that uri failed before. A
 					// null result records the uri in lastBadHtml, and the dialog still opens with
 					// the item title.
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						String html = item.uri;
 						if (isNewHtml(html))

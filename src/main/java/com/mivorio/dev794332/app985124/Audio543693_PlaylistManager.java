@@ -31,7 +31,7 @@ public class Audio543693_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     public Audio543693_PlaylistManager() {
         super("Audio543693_PlaylistManager");
@@ -60,7 +60,7 @@ public class Audio543693_PlaylistManager extends IntentService
                 // Taken before open, so age is measured from when loading began. A file written in
                 // the future gives a negative age and counts as stale.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = currentTimeMillis - this.loader.lastModified;
                     // a positive maximum age rejects files that are too old or dated in the future
@@ -132,7 +132,7 @@ public class Audio543693_PlaylistManager extends IntentService
             broadcast.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", filename);
-            this.broadcaster.a(broadcast);
+            this.broadcaster.sendBroadcast(broadcast);
             return;
         }
         catch (IOException ex) {
@@ -174,7 +174,7 @@ public class Audio543693_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(broadcast);
+        this.broadcaster.sendBroadcast(broadcast);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -203,7 +203,7 @@ public class Audio543693_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -212,7 +212,7 @@ public class Audio543693_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio543693_PlaylistManager extends IntentService
                         Audio543693_PlaylistManager.currentPlaylist = loadPlaylist;
                         broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", stringExtra);
                         broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -261,7 +261,7 @@ public class Audio543693_PlaylistManager extends IntentService
                 broadcast2.addCategory("android.intent.category.DEFAULT");
                 broadcast2.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast2.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.a(broadcast2);
+                this.broadcaster.sendBroadcast(broadcast2);
             }
             else if ("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -328,16 +328,16 @@ public class Audio543693_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is replaced with the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist. currentPlaylist is replaced
+                    // with it only afterwards.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast3 = new Intent();
                         broadcast3.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast3.addCategory("android.intent.category.DEFAULT");
                         Audio543693_PlaylistManager.currentPlaylist = playlist;
                         broadcast3.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(broadcast3);
+                        this.broadcaster.sendBroadcast(broadcast3);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion
                     // before status changes to SAVING.

@@ -367,14 +367,14 @@ public class Audio543698 extends MivorioActivity
             } else {
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio543698/playlist_985124_794332_543698";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio543698_track_files,
+                expander.cacheKey = "Audio543698/playlist_985124_794332_543698";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio543698_track_files,
                         R.array.Audio543698_track_titles, R.array.Audio543698_track_descriptions,
                         R.array.Audio543698_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
 
                 setupPlaylistAdapter();
@@ -615,7 +615,7 @@ public class Audio543698 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     // When the service's playlist neither matches this activity's playlist nor is
                     // the same as the loaded one, the service is left untouched. This avoids
@@ -629,7 +629,7 @@ public class Audio543698 extends MivorioActivity
                     // item than the one the service is playing, the playing item is searched in
                     // the new list. The search tries by item first, then by URI. If nothing
                     // matches, the new list keeps its own index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -646,7 +646,7 @@ public class Audio543698 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list before it is handed
                 // over, so a paused or playing state survives the swap.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -991,7 +991,7 @@ public class Audio543698 extends MivorioActivity
                 // row is its current track. Other rows are ignored.
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isCurrent(position)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setContinuePlayback(false);
 
@@ -1003,7 +1003,7 @@ public class Audio543698 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isCurrent(position)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setContinuePlayback(false);
 
@@ -1019,7 +1019,7 @@ public class Audio543698 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isCurrent(position)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
@@ -1488,7 +1488,7 @@ public class Audio543698 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = trackItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set. For example, folder "a" and URI "x.mp3" give "a/x.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder))
@@ -1906,7 +1906,7 @@ public class Audio543698 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev794332.app985124.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev794332.app985124.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev794332.app985124.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev794332.app985124.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2257,7 +2257,7 @@ public class Audio543698 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         // Index of the current track of the playlist.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2753,11 +2753,11 @@ public class Audio543698 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev794332.app985124.Audio543698.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio543698_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio543698/playlist_985124_794332_543698";
+        expander.cacheKey = "Audio543698/playlist_985124_794332_543698";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio543698_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543698_track_files);

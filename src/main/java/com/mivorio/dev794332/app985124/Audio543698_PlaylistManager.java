@@ -123,7 +123,7 @@ public class Audio543698_PlaylistManager extends IntentService
 				// unchanged and null is returned.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					final long ageInMilliseconds = nowTimestamp - playlistStore.timestamp;
+					final long ageInMilliseconds = nowTimestamp - playlistStore.lastModified;
 					// With maxAge 86,400,000 and a file written 2 hours ago, the age is 7,200,000,
 					// so it is fresh. A timestamp later than now gives a negative age and counts
 					// as stale.
@@ -176,7 +176,7 @@ public class Audio543698_PlaylistManager extends IntentService
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME",fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} 
 				catch (final IOException ioException) 
 				{
@@ -221,7 +221,7 @@ public class Audio543698_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"PLAYLIST_ID",playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -235,13 +235,13 @@ public class Audio543698_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{
 	    // A save in progress is left to finish; only a load or parse is flagged as cancelled.
-	    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isParsing()))
+	    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 	    {
 	    	// Try to interrupt the load request as well (on best efforts basis)
 	    	playlistStore.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
 	    }
 	    
-	    if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+	    if (expander != null && (expander.isPending() || expander.isExpanding()))
 	    {
 	    	// Try to interrupt the expander (on best efforts basis)
 	    	expander.cancel();
@@ -288,7 +288,7 @@ public class Audio543698_PlaylistManager extends IntentService
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME",playlistFileName);
 							broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"PLAYLIST_ID",playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						return;
 			        }
@@ -300,7 +300,7 @@ public class Audio543698_PlaylistManager extends IntentService
 					// ERROR_LOADING, or still LOADING.
 					broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"STATUS",status.name());
 					broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME",playlistFileName);
-					broadcaster.a(broadcastIntent);	
+					broadcaster.sendBroadcast(broadcastIntent);	
 					// And return
 					return;
 		        }
@@ -355,7 +355,7 @@ public class Audio543698_PlaylistManager extends IntentService
 									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
 									
-									expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
+									expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 								}
 							}
 						}
@@ -370,7 +370,7 @@ public class Audio543698_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -383,7 +383,7 @@ public class Audio543698_PlaylistManager extends IntentService
 							// playlist.
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"PLAYLIST_ID",expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// And optionally save it
 						if (saveAfterExpanding)

@@ -85,9 +85,9 @@ public class Audio543703_PlaylistManager extends IntentService {
         if (fileTask != null) {
             try {
                 final long start = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 final boolean cancelled = fileTask.isCancelled();
-                final boolean failed = fileTask.hasError();
+                final boolean failed = fileTask.hasFailed();
 
                 if ( cancelled || failed ) {
                     // nothing to read
@@ -101,7 +101,7 @@ public class Audio543703_PlaylistManager extends IntentService {
                     if ( maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileTask.read(this);
+                        playlist = fileTask.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -142,7 +142,7 @@ public class Audio543703_PlaylistManager extends IntentService {
             fileTask = new Playlist.PlaylistStore(playlist);
             if ( fileTask == null ) { return; }
             try {
-                fileTask.write(this,filename);
+                fileTask.save(this,filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -224,7 +224,7 @@ public class Audio543703_PlaylistManager extends IntentService {
         if ( status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning()) ) {
             fileTask.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
         }
-        if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
+        if ( expander != null && (expander.isPending() || expander.isExpanding()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio543703_PlaylistManager extends IntentService {
                             // getCurrentPlaylist() see the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -289,7 +289,7 @@ public class Audio543703_PlaylistManager extends IntentService {
                 if ( pl != null ) {
                     // The id is captured before expansion so that error broadcasts name the
                     // playlist that was being expanded.
-                    String broadcastPlaylistId = pl.playlistId;
+                    String broadcastPlaylistId = pl.id;
                     // Each id must be supplied. Id 0 is not a valid resource, and getStringArray
                     // throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,11 +306,11 @@ public class Audio543703_PlaylistManager extends IntentService {
 
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.playlistId);
+                        broadcastError(null, pl.id);
                     } else if ( pl != null ) {
                         Resources res = getResources();
                         if ( res != null ) {
-                            this.expander = new Playlist.PlaylistExpander(pl.playlistId, pl.title);
+                            this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if ( this.expander != null ) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -322,7 +322,7 @@ public class Audio543703_PlaylistManager extends IntentService {
                                 expander.extension = pl.extension;
                                 expander.pathSuffix = pl.pathSuffix;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,17 +336,16 @@ public class Audio543703_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if ( playlist != null ) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
-                            // but AudioService is notified with the playlist from before
-                            // expansion.
+                            // as AudioService was told above.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent1);
                         }
 
