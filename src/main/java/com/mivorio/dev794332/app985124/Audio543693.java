@@ -172,8 +172,8 @@ public class Audio543693 extends MivorioActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingAllowed = CachePolicy.allowCache();
-				boolean prefetchAllowed = CachePolicy.allowPrefetch();
+				boolean cachingAllowed = CachePolicy.isAllowed();
+				boolean prefetchAllowed = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// Playback states are written only for the item the service is on, and only
@@ -192,16 +192,16 @@ public class Audio543693 extends MivorioActivity
 
 						String uri = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
 							CacheItem ci = activity.cacheService.getItem(uri);
-							if (ci.cached)
+							if (ci.available)
 							{
 								// A cached flag stays set only while caching is allowed and the
 								// named file still exists. If either fails, the flag is cleared.
 								if (!(cachingAllowed && activity.isCachedFile(ci.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							} else
@@ -213,7 +213,7 @@ public class Audio543693 extends MivorioActivity
 								{
 									if (cachingAllowed && activity.isCachedFile(ci.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setAvailable(uri, true);
 									} else
 									{
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -228,7 +228,7 @@ public class Audio543693 extends MivorioActivity
 							if (prefetchAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.startDownload(item.uri);
 							} else
 							{
 								// A PLAYING or STREAMING state on any item other than the
@@ -276,21 +276,21 @@ public class Audio543693 extends MivorioActivity
 							continue;
 
 						String uri = item.uri;
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
 							CacheItem ci = activity.cacheService.getItem(uri);
-							if (ci.cached)
+							if (ci.available)
 							{
 								if (cachingAllowed && activity.isCachedFile(ci.fileName))
 									continue;
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setAvailable(uri, false);
 							} else
 							{
 								if (ci.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cachingAllowed && activity.isCachedFile(ci.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setAvailable(uri, true);
 								} else
 								{
 									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1034,7 +1034,7 @@ public class Audio543693 extends MivorioActivity
 			// On connection, the activity and the service are made to share one playlist. An empty
 			// service list receives this one; a matching service list replaces this one, so both
 			// sides see the same current index.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerState();
 			if (audioService != null && isPlayingCurrent() &&
@@ -1098,10 +1098,10 @@ public class Audio543693 extends MivorioActivity
 		{
 			// The cache file names are set right after binding, before any other use of the cache
 			// service here.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio543693_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrent("Audio543693_cache.dat");
 		}
 
 		@Override
@@ -1898,7 +1898,7 @@ public class Audio543693 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+								cacheService.download(audioItem.uri, false, true, pi);
 							} else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev794332.app985124.AudioCache.action.DOWNLOAD",
@@ -1930,7 +1930,7 @@ public class Audio543693 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.startDownload(audioItem.uri);
 						} else
 						{
 							Intent intent = new Intent("com.mivorio.dev794332.app985124.AudioCache.action.DOWNLOAD",
@@ -2008,11 +2008,11 @@ public class Audio543693 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setResumePosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					} else if (cacheService != null)
 					{
-						cacheService.setResumePosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled)
@@ -2037,7 +2037,7 @@ public class Audio543693 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteDownload(audioItem.uri);
 						} else
 						{
 							Intent intent = new Intent("com.mivorio.dev794332.app985124.AudioCache.action.DELETE",

@@ -214,8 +214,8 @@ public class Audio543698 extends MivorioActivity
             audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio543698_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Audio543698_cache.dat");
         }
 
         @Override
@@ -655,7 +655,7 @@ public class Audio543698 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -961,7 +961,7 @@ public class Audio543698 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.startDownload(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev794332.app985124.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -976,7 +976,7 @@ public class Audio543698 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.removeFromCache(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1025,12 +1025,12 @@ public class Audio543698 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         handled = true;
                     }
                     // The list is refreshed only if something was reset, so saved-position
@@ -1047,7 +1047,7 @@ public class Audio543698 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteDownload(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev794332.app985124.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2890,7 +2890,7 @@ public class Audio543698 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean storageAvailable = CachePolicy.isAllowed();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2904,19 +2904,19 @@ public class Audio543698 extends MivorioActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // A cache entry stays available only while storage is
                                     // available and its file exists.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry whose file is missing falls back to NONE
                                     // rather than staying DOWNLOADED.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2926,7 +2926,7 @@ public class Audio543698 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.startDownload(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
@@ -2966,10 +2966,10 @@ public class Audio543698 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(uri, false);
@@ -2977,7 +2977,7 @@ public class Audio543698 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

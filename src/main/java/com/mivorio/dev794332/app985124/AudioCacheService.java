@@ -916,10 +916,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter goes up and the service enters the foreground before the cache and policy
-        // checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (null != cacheMap) {
             if (null != key && key.length() > 0) {
                 // A cached entry counts only if its file still exists; otherwise it is downloaded
@@ -959,6 +955,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                     ArrayList<String> avoid = new ArrayList<>();
                     avoid.add("text/html");
                     visitIntent.putStringArrayListExtra("com.mivorio.dev794332.app985124.extra.UNACCEPTABLE_MIME_TYPES", avoid);
+                    // Only a started download holds the service in the foreground, since nothing
+                    // releases it after the cache and policy checks above.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(visitIntent);
                     addPending(key);
                     return true;
@@ -1066,6 +1066,13 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final String getPath(String key) {
         if (null != cacheMap) {
             return cacheMap.getPath(key);
+        }
+        return "";
+    }
+
+    public final String getFilePath(String fileName) {
+        if (null != cacheMap) {
+            return cacheMap.getFilePath(fileName);
         }
         return "";
     }

@@ -218,6 +218,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// a cancel was handled in onStartCommand; queued here it only ends its start
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// Zero means no timestamp, which disables the age check for cancels.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
