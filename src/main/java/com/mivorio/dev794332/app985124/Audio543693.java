@@ -533,7 +533,7 @@ public class Audio543693 extends MivorioActivity
 	 * acts on a finished task. The dialog swap is then posted to the handler so it runs on the UI
 	 * thread whatever thread calls this.
 	 */
-	private void showTrackInfo(AudioItem item, DownloadResult result)
+	void showTrackInfo(AudioItem item, DownloadResult result)
 	{
 		final AudioItem a = item;
 		final DownloadResult b = result;
@@ -558,6 +558,27 @@ public class Audio543693 extends MivorioActivity
 				isNewHtml(a.uri);
 			}
 		});
+	}
+
+	/** Clears the track-info fields and the dialog's scroll position; the callbacks then fill them. */
+	void resetTrackInfo()
+	{
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops a built track-info dialog, so the next showDialog(2) builds it from the current fields. */
+	void refreshTrackInfo()
+	{
+		removeDialog(2);
+	}
+
+	/** Scrolls the track-info view to the kept position. */
+	void updateTrackInfoView()
+	{
+		View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scrollView != null)
+			scrollView.scrollTo(0, trackInfoScrollY);
 	}
 
 	/**
@@ -747,8 +768,8 @@ public class Audio543693 extends MivorioActivity
 								  DialogInterface.OnClickListener clickListener,
 								  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(
-			clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(
+			android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1754,7 +1775,7 @@ public class Audio543693 extends MivorioActivity
 
 	/**
 	 * The menu item id carries the track position and the group id carries the action, as set in
-	 * onTrackContextMenu. An id of -1 is not a track entry.
+	 * onCreateTrackContextMenu. An id of -1 is not a track entry.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -2759,7 +2780,7 @@ public class Audio543693 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else
 		{
@@ -2770,7 +2791,7 @@ public class Audio543693 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2903,7 +2924,7 @@ public class Audio543693 extends MivorioActivity
 	 * ringtone entry is offered only on devices with a phone.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu theMenu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu theMenu, int position)
 	{
 		if (playlist == null)
 			return;
@@ -2973,10 +2994,9 @@ public class Audio543693 extends MivorioActivity
 				// The inflated view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
 				trackInfoView = LayoutInflater.from(Audio543693.this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this);
-				builder = builder.a();
-				builder = builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
+				builder = builder.setView(trackInfoView);
 				DialogInterface.OnClickListener clickListener =
 					new DialogInterface.OnClickListener()
 					{
@@ -2987,7 +3007,7 @@ public class Audio543693 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					};
-				builder = builder.a(clickListener);
+				builder = builder.setPositiveButton(android.R.string.ok, clickListener);
 				DialogInterface.OnCancelListener cancelListener =
 					new DialogInterface.OnCancelListener()
 					{
@@ -2996,8 +3016,8 @@ public class Audio543693 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					};
-				builder = builder.a(cancelListener);
-				return builder.b();
+				builder = builder.setOnCancelListener(cancelListener);
+				return builder.create();
 			}
 			// Getting track info
 			case 3:

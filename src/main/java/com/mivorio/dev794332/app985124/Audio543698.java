@@ -231,7 +231,7 @@ public class Audio543698 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -542,6 +542,24 @@ public class Audio543698 extends MivorioActivity
         }
     }
 
+    /** Clears the track-info fields and the dialog's scroll position; the callbacks then fill them. */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops a built track-info dialog, so the next showDialog(2) builds it from the current fields. */
+    void refreshTrackInfo() {
+        removeDialog(2);
+    }
+
+    /** Scrolls the track-info view to the kept position. */
+    void updateTrackInfoView() {
+        View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null)
+            scrollView.scrollTo(0, trackInfoScrollY);
+    }
+
     private void startPlaylistLoad(long expireTimeMillis) {
         Intent loadIntent = new Intent("com.mivorio.dev794332.app985124.Audio543698.PlaylistManager.action.LOAD", null,
                 this, Audio543698_PlaylistManager.class);
@@ -587,7 +605,7 @@ public class Audio543698 extends MivorioActivity
      * The task and pending item are cleared before posting. A late cancel of the progress dialog
      * then finds no task. The dialog swap runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1071,21 +1089,21 @@ public class Audio543698 extends MivorioActivity
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 // Getting Track Info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2117,7 +2135,7 @@ public class Audio543698 extends MivorioActivity
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2273,12 +2291,12 @@ public class Audio543698 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2808,7 +2826,7 @@ public class Audio543698 extends MivorioActivity
         boolean startProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
 

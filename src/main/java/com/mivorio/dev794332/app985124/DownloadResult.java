@@ -1,5 +1,7 @@
 package com.mivorio.dev794332.app985124;
 
+import android.content.Context;
+
 /**
  * The figures of a live stream's status page (7.html): current listeners, online status, peak,
  * maximum and unique listeners, bitrate and the stream title.
@@ -37,5 +39,15 @@ public final class DownloadResult
 	public String getStreamTitle()
 	{
 		return streamTitle;
+	}
+
+	/** The figures as the track-info dialog lists them, one a line. */
+	String describe(Context context)
+	{
+		return context.getString(online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + "\n"
+			+ context.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + "\n"
+			+ context.getString(R.string.metadata_peak_listeners, peakListeners) + "\n"
+			+ context.getString(R.string.metadata_max_listeners, maxListeners) + "\n"
+			+ context.getString(R.string.metadata_bitrate, bitrate);
 	}
 }

@@ -1,0 +1,84 @@
+package com.mivorio.dev794332.app985124;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+/**
+ * Track info for an item: what the callbacks Audio543689$16..$19 use, with dialog 2 (track info)
+ * and dialog 3 (getting track info).
+ */
+public class Audio543689 extends Activity
+{
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoDescription;
+	boolean infoLoaded;
+	volatile String lastDownloadUrl;
+	private TextView infoView;
+
+	/** Shows a status page's result: the stream title after the item's, the figures as the comment. */
+	static void access$3300(Audio543689 activity, AudioItem item, DownloadResult result)
+	{
+		activity.removeDialog(3);
+		access$5300(activity);
+		boolean hasResult = result != null && result != DownloadResult.empty();
+		activity.infoTitle = hasResult && result.getStreamTitle().length() > 0 ? item.title + "\n\n" + result.getStreamTitle() : item.title;
+		activity.infoComment = hasResult ? result.describe(activity) : "";
+		activity.infoDescription = item.description;
+		access$5100(activity);
+		activity.infoLoaded = true;
+		access$5500(activity);
+		activity.showDialog(2);
+	}
+
+	/** Clears the info fields. */
+	static void access$5300(Audio543689 activity)
+	{
+		activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = activity.infoComment = activity.infoDescription = "";
+	}
+
+	/** Drops a built info dialog, so the next showDialog(2) builds it from the fields. */
+	static void access$5100(Audio543689 activity)
+	{
+		activity.removeDialog(2);
+	}
+
+	/** Writes the fields into the info view: the title, then each field that has a value. */
+	static void access$5500(Audio543689 activity)
+	{
+		if (activity.infoView == null)
+			return;
+		StringBuilder text = new StringBuilder(TextUtils.isEmpty(activity.infoTitle) ? activity.getString(R.string.track_has_no_title) : activity.infoTitle);
+		for (String field : new String[]{activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoDescription})
+			if (!TextUtils.isEmpty(field))
+				text.append("\n\n").append(field);
+		activity.infoView.setText(text);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		switch (id)
+		{
+			case 2:
+				infoView = new TextView(this);
+				infoView.setPadding(48, 24, 48, 0);
+				access$5500(this);
+				return new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, null).create();
+			case 3:
+				ProgressDialog progress = new ProgressDialog(this);
+				progress.setMessage(getString(R.string.getting_track_info));
+				progress.setIndeterminate(true);
+				return progress;
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+}
