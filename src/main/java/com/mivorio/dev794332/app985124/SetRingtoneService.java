@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,27 +52,35 @@ public class SetRingtoneService extends IntentService
 			if (item == null || item.trackType.isLiveStream())
 				throw new IOException(getString(R.string.error_invalid_parameters));
 			String name = Uri.parse(item.uri).getLastPathSegment();
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File target = new File(dir, name);
-			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream(); OutputStream out = new FileOutputStream(target))
-			{
-				byte[] buffer = new byte[8192];
-				for (int read; (read = in.read(buffer)) != -1; )
-					out.write(buffer, 0, read);
-			}
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-			if (uri == null)
-				throw new IOException(target.getAbsolutePath());
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// Shared storage belongs to the media store: it makes the file, the app writes it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null)
+					throw new IOException(directory + "/" + name);
+				copy(item, folder, getContentResolver().openOutputStream(uri));
+			} else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File target = new File(dir, name);
+				copy(item, folder, new FileOutputStream(target));
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+				if (uri == null)
+					throw new IOException(target.getAbsolutePath());
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			broadcast.setAction(BROADCAST_RINGTONE_SET);
 			broadcast.putExtra(EXTRA_URI, uri.toString());
@@ -81,5 +90,17 @@ public class SetRingtoneService extends IntentService
 			broadcast.putExtra(EXTRA_ERROR_MESSAGE, exc.getMessage());
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+
+	/** Copies the track, an asset in folder or a remote file, to out. */
+	private void copy(AudioItem item, String folder, OutputStream target) throws IOException
+	{
+		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+			: new URL(item.uri).openStream(); OutputStream out = target)
+		{
+			byte[] buffer = new byte[8192];
+			for (int read; (read = in.read(buffer)) != -1; )
+				out.write(buffer, 0, read);
+		}
 	}
 }
