@@ -1475,6 +1475,9 @@ public class Audio543698 extends MivorioActivity
                             LoadTask.Listener listener = new LoadTask.Listener() {
                                 @Override
                                 public void onLoadFinished(Object result) {
+                                    // A page that could not be had is not fetched again.
+                                    if (result == null)
+                                        lastBadHtml = trackItem.uri;
                                     showTrackInfo(trackItem, (DownloadResult) result);
                                 }
                             };

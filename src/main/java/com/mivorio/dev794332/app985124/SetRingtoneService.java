@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,27 +51,34 @@ public class SetRingtoneService extends IntentService
 			if (item == null || item.trackType.isLiveStream())
 				throw new IOException(getString(R.string.error_invalid_parameters));
 			String name = Uri.parse(item.uri).getLastPathSegment();
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File target = new File(dir, name);
-			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream(); OutputStream out = new FileOutputStream(target))
-			{
-				byte[] buffer = new byte[8192];
-				for (int read; (read = in.read(buffer)) != -1; )
-					out.write(buffer, 0, read);
-			}
+			String kind = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			// Since Android 10 the media store places the file in the folder; before, the app names its path.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(kind);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null)
-				throw new IOException(target.getAbsolutePath());
+				throw new IOException(name);
+			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+				: new URL(item.uri).openStream(); OutputStream out = getContentResolver().openOutputStream(uri))
+			{
+				byte[] buffer = new byte[8192];
+				for (int read; (read = in.read(buffer)) != -1; )
+					out.write(buffer, 0, read);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			broadcast.setAction(BROADCAST_RINGTONE_SET);
 			broadcast.putExtra(EXTRA_URI, uri.toString());

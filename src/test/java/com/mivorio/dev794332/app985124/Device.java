@@ -25,6 +25,8 @@ import java.lang.reflect.Field;
  */
 final class Device
 {
+	/** Marks Device's own binds, which Robolectric lists among the started services too. */
+	private static final String BIND = "Device.BIND";
 	final Application app = RuntimeEnvironment.getApplication();
 
 	Device()
@@ -49,7 +51,7 @@ final class Device
 	<S extends Service> S service(Class<S> type)
 	{
 		Object[] bound = new Object[1];
-		app.bindService(new Intent(app, type), new ServiceConnection()
+		app.bindService(new Intent(app, type).addCategory(BIND), new ServiceConnection()
 		{
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder)
@@ -73,6 +75,8 @@ final class Device
 		idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle())
 		{
+			if (intent.hasCategory(BIND))
+				continue;
 			Class type;
 			try
 			{
