@@ -1,17 +1,10 @@
 package com.mivorio.dev794332.app985124;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.text.TextUtils;
-import android.widget.TextView;
-
 /**
  * Track info for an item: what the callbacks Audio543689$16..$19 use, with dialog 2 (track info)
  * and dialog 3 (getting track info).
  */
-public class Audio543689 extends Activity
+public class Audio543689 extends TrackInfoActivity
 {
 	String infoTitle;
 	String infoArtist;
@@ -21,7 +14,6 @@ public class Audio543689 extends Activity
 	String infoDescription;
 	boolean infoLoaded;
 	volatile String lastDownloadUrl;
-	private TextView infoView;
 
 	/** Shows a status page's result: the stream title after the item's, the figures as the comment. */
 	static void access$3300(Audio543689 activity, AudioItem item, DownloadResult result)
@@ -50,35 +42,15 @@ public class Audio543689 extends Activity
 		activity.removeDialog(2);
 	}
 
-	/** Writes the fields into the info view: the title, then each field that has a value. */
+	/** Writes the fields into the info view. */
 	static void access$5500(Audio543689 activity)
 	{
-		if (activity.infoView == null)
-			return;
-		StringBuilder text = new StringBuilder(TextUtils.isEmpty(activity.infoTitle) ? activity.getString(R.string.track_has_no_title) : activity.infoTitle);
-		for (String field : new String[]{activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoDescription})
-			if (!TextUtils.isEmpty(field))
-				text.append("\n\n").append(field);
-		activity.infoView.setText(text);
+		activity.updateInfoView();
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id)
+	String[] infoFields()
 	{
-		switch (id)
-		{
-			case 2:
-				infoView = new TextView(this);
-				infoView.setPadding(48, 24, 48, 0);
-				access$5500(this);
-				return new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, null).create();
-			case 3:
-				ProgressDialog progress = new ProgressDialog(this);
-				progress.setMessage(getString(R.string.getting_track_info));
-				progress.setIndeterminate(true);
-				return progress;
-			default:
-				return super.onCreateDialog(id);
-		}
+		return new String[]{infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
 	}
 }

@@ -218,8 +218,6 @@ public class Audio543698Test
 	/** Asks a row for its track info and waits for the info dialog. */
 	private View trackInfo(int position) throws InterruptedException
 	{
-		// Android prepares a shown dialog at every showDialog, Robolectric only when it creates it.
-		screen.removeDialog(2);
 		screen.showingTrackInfo = false;
 		context(position, 6);
 		until(() -> screen.showingTrackInfo);
@@ -240,8 +238,7 @@ public class Audio543698Test
 		controller.recreate();
 		screen = controller.get();
 		device.run();
-		// Android creates and prepares a managed dialog again on restore; Robolectric's activity keeps none.
-		screen.showDialog(2);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Chime", text(screen.trackInfoView, R.id.title_text));
 		assertEquals("Chime", text(R.id.track_title));
 	}
