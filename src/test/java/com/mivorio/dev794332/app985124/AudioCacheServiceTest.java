@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,21 +146,7 @@ public class AudioCacheServiceTest
 	{
 		CountDownLatch started = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
-		server.handle("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 2000);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(new byte[1000]);
-				out.flush();
-				started.countDown();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(new byte[1000]);
-			}
-			catch (Exception ignored)
-			{
-			}
-		});
+		server.serveHalting("/slow.mp3", started, release);
 		String key = server.url("/slow.mp3");
 		AudioCacheService service = cacheService().get();
 		assertTrue(service.startDownload(key));

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -98,21 +97,7 @@ public class FileDownloaderTest
 	{
 		CountDownLatch started = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
-		server.handle("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 2000);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(new byte[1000]);
-				out.flush();
-				started.countDown();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(new byte[1000]);
-			}
-			catch (Exception ignored)
-			{
-			}
-		});
+		server.serveHalting("/slow.mp3", started, release);
 		String uri = server.url("/slow.mp3");
 		Intent intent = download(uri, new File(app.getCacheDir(), "slow.mp3"));
 		FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
