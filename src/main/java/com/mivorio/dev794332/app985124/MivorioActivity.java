@@ -74,17 +74,24 @@ public abstract class MivorioActivity extends AppCompatActivity
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
-		// Posted, so the screen's own onCreate has built the views these hooks touch.
+		// Posted, so the screen's own onCreate has built the views it touches.
 		getWindow().getDecorView().post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (toolbar != null)
-					reportToolbarColors();
 				onDelayedAdLoad();
 			}
 		});
+	}
+
+	/** After the screen's own onCreate and before any service connection draws on its tints. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		if (toolbar != null)
+			reportToolbarColors();
 	}
 
 	private void reportToolbarColors()

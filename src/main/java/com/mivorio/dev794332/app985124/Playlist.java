@@ -225,6 +225,9 @@ public class Playlist
 		int count = size();
 		if (count == 0)
 			return false;
+		// A list built or handed over under SHUFFLE has no play order for its tracks yet.
+		if (shuffleMode == ShuffleMode.SHUFFLE && order.length != count)
+			shuffle();
 		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE && order.length == count;
 		if (currentIndex == -1)
 		{

@@ -16,6 +16,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
@@ -35,6 +38,7 @@ import android.widget.Toast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,7 +143,7 @@ public class Audio543693Test
 	}
 
 	@Test
-	public void keepsShuffleAndRepeatFromButtonsAndMenuOverARestart()
+	public void keepsShuffleAndRepeatFromButtonsAndMenuOverARestart() throws Exception
 	{
 		launch();
 		tap(R.id.indicator_shuffle);
@@ -151,16 +155,29 @@ public class Audio543693Test
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.service(AudioService.class).getRepeatMode());
 
 		controller.pause().stop().destroy();
+		device.endServices();
 		launch();
 		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
 		AudioService service = device.service(AudioService.class);
 		assertEquals(Arrays.asList(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS), Arrays.asList(service.getShuffleMode(), service.getRepeatMode()));
+		assertEquals(Arrays.asList(tint(R.id.play), tint(R.id.play)), Arrays.asList(tint(R.id.indicator_shuffle), tint(R.id.indicator_repeat)));
+		// Next follows a shuffled order of all the tracks that starts at the tapped one.
+		tap(row(0));
+		tap(R.id.next);
+		Playlist playing = service.getPlaylist();
+		JSONArray order = playing.toJson().getJSONArray("order");
+		assertEquals(playing.size(), order.length());
+		assertEquals(Arrays.asList(0, playing.getCurrentIndex()), Arrays.asList(order.getInt(0), order.getInt(1)));
+		assertEquals(playing.getCurrentItem().title, player().get(0));
+
 		menu().performIdentifierAction(R.id.shuffle_mode_off, 0);
 		tap(R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+		ColorFilter inactive = new PorterDuffColorFilter(0x42FFFFFF, PorterDuff.Mode.SRC_IN);
+		assertEquals(Arrays.asList(inactive, inactive), Arrays.asList(tint(R.id.indicator_shuffle), tint(R.id.indicator_repeat)));
 	}
 
 	@Test
@@ -353,6 +370,11 @@ public class Audio543693Test
 	private static String text(View view)
 	{
 		return view != null && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	}
+
+	private ColorFilter tint(int id)
+	{
+		return ((ImageView) screen.findViewById(id)).getColorFilter();
 	}
 
 	private boolean shown(int id)

@@ -13,6 +13,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,17 +25,21 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -117,12 +124,30 @@ public class Audio543698Test
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-xhdpi")
 	public void opensWithItsPlaylistListed()
 	{
 		assertEquals(2, list().getAdapter().getItemCount());
 		assertEquals("Chime", text(row(0), R.id.row_title));
 		assertEquals("A soft square wave at 220 Hz.", text(row(1), R.id.row_description));
 		assertEquals("No track", text(R.id.track_title));
+
+		// Each visible button of the player row lies on the phone's screen, at least 48dp wide.
+		ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.play).getParent();
+		int[] at = new int[2];
+		float density = screen.getResources().getDisplayMetrics().density;
+		int shown = 0;
+		for (int i = 0; i < buttons.getChildCount(); i++)
+		{
+			View button = buttons.getChildAt(i);
+			if (button.getVisibility() != View.VISIBLE)
+				continue;
+			shown++;
+			button.getLocationOnScreen(at);
+			assertTrue(button.getId() + " at " + at[0], at[0] >= 0 && at[0] + button.getWidth() <= 360 * density);
+			assertTrue(button.getId() + " " + button.getWidth() + "px wide", button.getWidth() >= 48 * density);
+		}
+		assertEquals(6, shown);
 	}
 
 	@Test
@@ -167,8 +192,13 @@ public class Audio543698Test
 		return menu;
 	}
 
+	private ColorFilter tint(int id)
+	{
+		return ((ImageView) screen.findViewById(id)).getColorFilter();
+	}
+
 	@Test
-	public void shuffleAndRepeatAreKeptAcrossARestart()
+	public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception
 	{
 		tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -179,15 +209,27 @@ public class Audio543698Test
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.service(AudioService.class).getRepeatMode());
 
 		controller.pause().stop().destroy();
+		device.endServices();
 		controller = Robolectric.buildActivity(Audio543698.class).setup();
 		screen = controller.get();
 		device.run();
 		Menu menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+		assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+		// Next follows a shuffled order of both tracks that starts at the tapped one.
+		row(1).performClick();
+		tap(R.id.next);
+		Playlist playing = device.service(AudioService.class).getPlaylist();
+		JSONArray order = playing.toJson().getJSONArray("order");
+		assertEquals("[1,0]", order.toString());
+		assertEquals("Chime", text(R.id.track_title));
+
 		menu(R.id.shuffle_mode_off);
 		assertFalse(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, device.service(AudioService.class).getShuffleMode());
+		assertEquals(new PorterDuffColorFilter(0x42FFFFFF, PorterDuff.Mode.SRC_IN), tint(R.id.indicator_shuffle));
 	}
 
 	@Test

@@ -94,6 +94,14 @@ final class Device
 		return type.cast(bound[0]);
 	}
 
+	/** Ends every service bound from here, as the end of the app's process does: the next bind creates it anew. */
+	void endServices()
+	{
+		for (ServiceConnection bound : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+			app.unbindService(bound);
+		idle();
+	}
+
 	/** Starts the activity the intent names, as a launcher does, and runs what it starts. */
 	@SuppressWarnings("unchecked")
 	<A extends Activity> ActivityController<A> launch(Intent intent)
