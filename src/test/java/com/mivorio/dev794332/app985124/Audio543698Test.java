@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -221,9 +220,7 @@ public class Audio543698Test
 		// Next follows a shuffled order of both tracks that starts at the tapped one.
 		row(1).performClick();
 		tap(R.id.next);
-		Playlist playing = device.service(AudioService.class).getPlaylist();
-		JSONArray order = playing.toJson().getJSONArray("order");
-		assertEquals("[1,0]", order.toString());
+		assertEquals("[1,0]", device.service(AudioService.class).getPlaylist().toJson().getJSONArray("order").toString());
 		assertEquals("Chime", text(R.id.track_title));
 
 		menu(R.id.shuffle_mode_off);
