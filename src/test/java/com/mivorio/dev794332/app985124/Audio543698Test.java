@@ -123,7 +123,7 @@ public class Audio543698Test
 	}
 
 	@Test
-	@Config(qualifiers = "w360dp-xhdpi")
+	@Config(qualifiers = "w320dp")
 	public void opensWithItsPlaylistListed()
 	{
 		assertEquals(2, list().getAdapter().getItemCount());
@@ -131,7 +131,7 @@ public class Audio543698Test
 		assertEquals("A soft square wave at 220 Hz.", text(row(1), R.id.row_description));
 		assertEquals("No track", text(R.id.track_title));
 
-		// Each visible button of the player row lies on the phone's screen, at least 48dp wide.
+		// Each visible button of the player row lies on the phone's screen, at least 48dp wide, its picture whole.
 		ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.play).getParent();
 		int[] at = new int[2];
 		float density = screen.getResources().getDisplayMetrics().density;
@@ -143,8 +143,10 @@ public class Audio543698Test
 				continue;
 			shown++;
 			button.getLocationOnScreen(at);
-			assertTrue(button.getId() + " at " + at[0], at[0] >= 0 && at[0] + button.getWidth() <= 360 * density);
+			assertTrue(button.getId() + " at " + at[0], at[0] >= 0 && at[0] + button.getWidth() <= 320 * density);
 			assertTrue(button.getId() + " " + button.getWidth() + "px wide", button.getWidth() >= 48 * density);
+			int drawn = ((ImageView) button).getDrawable().getIntrinsicWidth();
+			assertTrue(button.getId() + " draws " + drawn + "px in " + button.getWidth(), drawn <= button.getWidth());
 		}
 		assertEquals(6, shown);
 	}
