@@ -2745,7 +2745,7 @@ public class Audio543693 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3265,7 +3265,7 @@ public class Audio543693 extends MivorioActivity
 						{
 							String uri = item.uri;
 							String name = uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								name = folder + "/" + name;
 							AssetFileDescriptor assetFd = getAssets().openFd(name);

@@ -1509,7 +1509,7 @@ public class Audio543698 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set. For example, folder "a" and URI "x.mp3" give "a/x.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder))
@@ -1784,7 +1784,7 @@ public class Audio543698 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;

@@ -333,6 +333,7 @@ public class Audio543698_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 					else
 					{

@@ -97,6 +97,8 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight was started. */
+    private long saveStartTime;
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -145,11 +147,14 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
             if ("com.mivorio.dev794332.app985124.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.FROM_URI");
-                // Marked pending here as well, so downloads started elsewhere for this cache are
-                // counted when they finish.
+                // Marked pending and counted here as well, so downloads started elsewhere for this
+                // cache are released when they finish.
                 if (null != key && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     String filePath = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.TO_PATH");
                     cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
+                    if (!isPending(key)) {
+                        activeDownloads++;
+                    }
                     addPending(key);
                     broadcastDownloading(key, filePath);
                 }
@@ -244,8 +249,12 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
             if ("com.mivorio.dev794332.app985124.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.FROM_URI");
-                if (null != key && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
-                    cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
+                // A pending download tagged with an earlier cache file still releases its slot; the
+                // current map is marked only for its own keys.
+                if (null != key && key.length() > 0 && (isCurrentFile || cacheMap.contains(key) || isPending(key))) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
+                        cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
+                    }
                     boolean wasPending = false;
                     // Same release sequence as for DOWNLOADED: check pending before removing, then
                     // decrement and on 0 save and leave the foreground.
@@ -270,8 +279,11 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
             if ("com.mivorio.dev794332.app985124.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.FROM_URI");
-                if (null != key && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
-                    cacheMap.setState(key, CacheItem.CacheState.ERROR);
+                // As for CANCELLED, a pending key of an earlier cache file is released too.
+                if (null != key && key.length() > 0 && (isCurrentFile || cacheMap.contains(key) || isPending(key))) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
+                        cacheMap.setState(key, CacheItem.CacheState.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.ERROR_MESSAGE");
                     if (null != errorMessage && errorMessage.length() > 0) {
                         broadcastError(errorMessage);
@@ -314,8 +326,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             if ("com.mivorio.dev794332.app985124.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.FILENAME");
                 if (null != filename && filename.equals(currentSaveFile)) {
-                    // Only a successful save advances lastSaveTime and clears the dirty state.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime and clears the dirty state. It
+                    // takes the time the save started, so changes made while it ran stay dirty.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     currentSaveFile = "";
                     if (null != pendingLoadFile && pendingLoadFile.length() > 0) {
@@ -709,8 +722,14 @@ public class AudioCacheService extends Service implements CacheLoader {
             updaterReceiver = null;
         }
         saveIfChanged();
-        // The map can stay in the static registry after the service dies, so its callbacks into
+        // The maps can stay in the static registry after the service dies, so their callbacks into
         // this instance are detached.
+        if (null != cacheMaps) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         if (null != cacheMap) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
@@ -749,14 +768,16 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * An unregistered file gets a fresh empty map, registered at once, and a load is started. A
-     * registered map takes over this service's listeners, and with merge set it absorbs the
-     * outgoing map's entries.
+     * An unregistered file gets a fresh empty map, or with merge set keeps the current one,
+     * registered at once, and a load is started. A registered map takes over this service's
+     * listeners, and with merge set it absorbs the outgoing map's entries.
      */
     private void switchFile(String filename, boolean merge) {
         AudioCacheMap loadedMap = findMap(filename);
         if (null == loadedMap) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || null == cacheMap) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             startLoad(filename);
@@ -808,6 +829,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             registerMap(filename, map);
             intent.putExtra("com.mivorio.dev794332.app985124.extra.FILENAME", filename);
             currentSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -950,7 +972,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     if (null != autoplayIntent) {
                         visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.OVERWRITE", false);
+                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.OVERWRITE", overwrite);
                     // Responses typed text/html are listed as unacceptable for an audio download.
                     ArrayList<String> avoid = new ArrayList<>();
                     avoid.add("text/html");
@@ -1000,12 +1022,14 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (null != path && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
+                // The callback may come after onDestroy dropped cacheMap, so it keeps this map.
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            cacheMap.setAvailable(key, false);
-                            cacheMap.setState(key, CacheItem.CacheState.READY);
+                            map.setAvailable(key, false);
+                            map.setState(key, CacheItem.CacheState.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

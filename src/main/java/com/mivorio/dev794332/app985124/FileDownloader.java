@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService
 	/**
 	 * Holds the running download's listener so a cancel can reach it.
 	 */
-	DownloadListener callback;
+	volatile DownloadListener callback;
 	
 	public FileDownloader()
 	{
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener(String fromUri, Intent intent)
 		{

@@ -50,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
@@ -219,7 +220,12 @@ public class Audio543693Test
 		expandable();
 		launch();
 		tap(row(0));
+		// Recreated while the info loads, the screen prepares the dialog again before its playlist is back.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		select(0, 6);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.recreate();
+		screen = controller.get();
 		awaitInfo();
 		assertEquals(Arrays.asList("Morning Tone", null, null, "A tone."), info());
 

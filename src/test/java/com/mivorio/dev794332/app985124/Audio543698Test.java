@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -282,6 +283,19 @@ public class Audio543698Test
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Chime", text(screen.trackInfoView, R.id.title_text));
 		assertEquals("Chime", text(R.id.track_title));
+
+		// Recreated while the info loads and the playlist manager is busy, the screen prepares the
+		// dialog again before it has a playlist.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		screen.showingTrackInfo = false;
+		context(1, 6);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		screen.getSharedPreferences("com.mivorio.dev794332.app985124.Audio543698.PlaylistManager", Context.MODE_PRIVATE)
+			.edit().putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		screen = controller.get();
+		until(() -> screen.showingTrackInfo);
+		assertEquals("Pulse", text(screen.trackInfoView, R.id.title_text));
 	}
 
 	/** Adds a live stream row to the screen's playlist, which the service shares. */

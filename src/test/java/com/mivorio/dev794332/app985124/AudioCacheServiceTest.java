@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,10 +136,15 @@ public class AudioCacheServiceTest
 		assertEquals(path, broadcasts.await(A + "ALREADY_IN_CACHE").getStringExtra(FileDownloader.EXTRA_TO_PATH));
 		assertTrue(shadowOf(service).isForegroundStopped());
 
+		// The delete ends after the service did.
+		List<Runnable> deletes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
 		controller.withIntent(cacheIntent("DELETE", key)).startCommand(0, 3);
+		controller.destroy();
+		deletes.forEach(Runnable::run);
 		assertEquals(path, broadcasts.await(A + "DELETED").getStringExtra(FileDownloader.EXTRA_TO_PATH));
 		assertFalse(new File(path).exists());
-		assertFalse(service.isCached(key));
+		assertFalse(AudioCacheService.findMap("dl.dat").isCached(key));
 	}
 
 	@Test
@@ -148,9 +154,18 @@ public class AudioCacheServiceTest
 		CountDownLatch release = new CountDownLatch(1);
 		server.serveHalting("/slow.mp3", started, release);
 		String key = server.url("/slow.mp3");
-		AudioCacheService service = cacheService().get();
+		AudioCacheService service = withCurrent(cacheService(), "q.dat");
 		assertTrue(service.startDownload(key));
 		Intent download = next(FileDownloader.class);
+		// A download that another component started for this cache ends: this one still holds the foreground.
+		server.serve("/other.mp3", "audio/mpeg", "ID3 other".getBytes());
+		Intent other = new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/other.mp3"))
+			.putExtra(FileDownloader.EXTRA_TO_PATH, new File(app.getCacheDir(), "other.mp3").getPath())
+			.putExtra("com.mivorio.dev794332.app985124.extra.AUDIO_CACHE_FILENAME", "q.dat");
+		Robolectric.buildIntentService(FileDownloader.class, other).create().startCommand(0, 1);
+		broadcasts.await(A + "DOWNLOADED");
+		assertFalse(shadowOf(service).isForegroundStopped());
+		broadcasts.received.clear();
 		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
 		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
 		worker.start();
@@ -175,11 +190,19 @@ public class AudioCacheServiceTest
 	public void theMapRoundTripsThroughItsFileAndAnotherFileIsMergedOnce() throws Exception
 	{
 		ServiceController<AudioCacheService> first = cacheService();
+		// Set before a cache file is chosen, it goes to that file.
+		first.get().setAvailable("k0", true);
 		withCurrent(first, "trip.dat").setAvailable("k1", true);
 		first.get().setProgress("k1", 1234);
-		first.withIntent(new Intent("com.mivorio.dev794332.app985124.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)).startCommand(0, 1);
+		Intent save = new Intent("com.mivorio.dev794332.app985124.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+		first.withIntent(save).startCommand(0, 1);
+		// A change while the save runs is saved by the next save of changes.
+		Thread.sleep(5);
+		first.get().setAvailable("k3", true);
 		run(AudioCacheSaver.class);
 		broadcasts.await(A + "SAVED");
+		first.withIntent(save.putExtra("com.mivorio.dev794332.app985124.extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+		next(AudioCacheSaver.class);
 
 		// A new process: nothing registered, the map comes back from the file.
 		first.destroy();
@@ -187,6 +210,7 @@ public class AudioCacheServiceTest
 		ServiceController<AudioCacheService> second = cacheService();
 		AudioCacheService service = withCurrent(second, "trip.dat");
 		assertEquals("trip.dat", broadcasts.await(A + "LOADED").getStringExtra("com.mivorio.dev794332.app985124.extra.FILENAME"));
+		assertTrue(service.isCached("k0"));
 		assertTrue(service.isCached("k1"));
 		assertEquals(1234, service.getItem("k1").progress);
 
@@ -211,15 +235,19 @@ public class AudioCacheServiceTest
 	public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception
 	{
 		server.serve("/b.mp3", "audio/mpeg", "ID3 b".getBytes());
+		server.serve("/page.mp3", "text/html", "<html/>".getBytes());
 		String key = server.url("/b.mp3");
 		ServiceController<AudioCacheService> controller = cacheService();
 		AudioCacheService service = withCurrent(controller, "b.dat");
+		assertTrue(service.startDownload(server.url("/page.mp3")));
 		controller.withIntent(cacheIntent("DOWNLOAD", key)).startCommand(0, 1);
-		// The screen switches its cache file while the download, tagged b.dat, runs.
+		// The screen switches its cache file while the downloads, tagged b.dat, run; one fails.
 		service.setCurrent("a.dat");
+		run(FileDownloader.class);
 		run(FileDownloader.class);
 		run(AudioCacheUpdater.class);
 		assertEquals(key, broadcasts.await(A + "DOWNLOADED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(service.isTracked(key));
 		AudioCacheMap recorded = new AudioCacheMap(null);
 		recorded.load(app.getFileStreamPath("b.dat"));

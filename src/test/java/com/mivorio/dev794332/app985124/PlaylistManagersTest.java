@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -105,9 +106,14 @@ public class PlaylistManagersTest
 		setRows(new String[]{"morning.ogg", server.url("/lists/radio.m3u")}, new String[]{"asset", "m3u"});
 		Playlist base = base();
 		setCurrent(base);
+		// The audio service holds the screen's playlist: the expanded one takes its place there.
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(base);
 		run(withRows, expand());
 		assertEquals(base.id, await("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
 		await("PLAYLIST_SAVED");
+		assertEquals(3, audio.get().getPlaylist().size());
+		audio.destroy();
 
 		setCurrent(null);
 		run(manager, intent("LOAD").putExtra(X + "MAX_AGE_MILLISECS", 0L));
