@@ -288,7 +288,6 @@ public class Audio543693_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
-                    playlist = null;
                     return;
                 }
                 else if (currentPlaylist != null) {
