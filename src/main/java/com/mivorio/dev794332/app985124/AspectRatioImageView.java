@@ -25,34 +25,28 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 makes the view width-driven and bit 2 height-driven.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectDriven is a bit set. Bit 1 makes the view width-driven and bit 2 height-driven.
         // Both may be set at once.
-        this.widthDriven = (a.getInt(0, 0) & 1) == 1;
-        this.heightDriven = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named, and the cap below is skipped.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriven, 0) & 1) == 1;
+        this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriven, 0) & 2) == 2;
+        // NO_ID means no ancestor is named, and the cap below is skipped.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         a.recycle();
     }
 
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        double newHeight;
-        View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
-        View.MeasureSpec.getSize(widthMeasureSpec);
-        View.MeasureSpec.getSize(heightMeasureSpec);
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
         double width = View.MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double height = View.MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         // The cap applies only when an ancestor id is given and at least one ratio differs from 1.
-        if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             // Walk up the hierarchy to the ancestor whose size limits this view.
-            View parent = (View) getParent();
-            View currView = parent;
+            View currView = (View) getParent();
             ViewGroup.LayoutParams currLayoutParams = null;
             while (true) {
                 if (currView == null) {
@@ -60,8 +54,7 @@ public class AspectRatioImageView extends ImageView {
                 }
                 if (currView.getId() != this.parentId) {
                     currLayoutParams = null;
-                    View currParent = (View) currView.getParent();
-                    currView = currParent;
+                    currView = (View) currView.getParent();
                 } else {
                     currLayoutParams = currView.getLayoutParams();
                     break;
@@ -73,12 +66,13 @@ public class AspectRatioImageView extends ImageView {
                 // 400, widthRatio 0.5 and padding 20 give maxWidth 180.
                 double parentWidth = currLayoutParams.width > 0 ? currLayoutParams.width : currView.getMeasuredWidth();
                 double maxWidth = (parentWidth * this.widthRatio) - hPadding;
+                double parentHeight;
                 if (currLayoutParams.height > 0) {
-                    newHeight = currLayoutParams.height;
+                    parentHeight = currLayoutParams.height;
                 } else {
-                    newHeight = currView.getMeasuredHeight();
+                    parentHeight = currView.getMeasuredHeight();
                 }
-                double maxHeight = (newHeight * this.heightRatio) - vPadding;
+                double maxHeight = (parentHeight * this.heightRatio) - vPadding;
                 // A cap of zero or less is ignored, and a cap never enlarges the space the parent
                 // offered.
                 if (maxWidth > 0.0d && width > maxWidth) {
@@ -101,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
                     // available and a 100x50 drawable give scales 3 and 6. Scale 3 yields 300x150
                     // plus padding, measured EXACTLY. Adding 0.5 rounds to the nearest pixel.
                     double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) ((drawableWidth * scale) + 0.5d) + hPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int) ((drawableHeight * scale) + 0.5d) + vPadding, 1073741824));
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) ((drawableWidth * scale) + 0.5d) + hPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) ((drawableHeight * scale) + 0.5d) + vPadding, View.MeasureSpec.EXACTLY));
                     return;
                 }
                 // A drawable with no intrinsic size falls back to default measuring.
@@ -112,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableWidth > 0.0d) {
                     // Height follows the offered width. Example: width 200 and a 100x50 drawable
                     // give height 100 plus vertical padding.
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (0.5d + ((drawable.getIntrinsicHeight() * width) / drawableWidth)) + vPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (0.5d + ((drawable.getIntrinsicHeight() * width) / drawableWidth)) + vPadding, View.MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -120,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (this.heightDriven) {
                 double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0.0d) {
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5d + ((drawable.getIntrinsicWidth() * height) / drawableHeight)) + hPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5d + ((drawable.getIntrinsicWidth() * height) / drawableHeight)) + hPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
