@@ -18,8 +18,14 @@ abstract class TrackInfoActivity extends Activity
 	/** The title, then the other info fields in the order the dialog lists them. */
 	abstract String[] infoFields();
 
+	/** Drops a built info dialog, so the next showDialog(2) builds it from the fields. */
+	final void refreshTrackInfo()
+	{
+		removeDialog(2);
+	}
+
 	/** Writes the fields into the info view: the title, then each field that has a value. */
-	final void updateInfoView()
+	final void updateTrackInfoView()
 	{
 		if (infoView == null)
 			return;
@@ -39,7 +45,7 @@ abstract class TrackInfoActivity extends Activity
 			case 2:
 				infoView = new TextView(this);
 				infoView.setPadding(48, 24, 48, 0);
-				updateInfoView();
+				updateTrackInfoView();
 				return new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, null).create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);

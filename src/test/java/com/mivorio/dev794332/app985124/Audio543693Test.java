@@ -301,11 +301,11 @@ public class Audio543693Test
 	{
 		launch();
 		AudioItem item = new AudioItem(server.url("/live"), "Live Radio", "A radio list.", AudioItem.Type.STREAM);
-		new Audio543693$16(screen, item).onDownloadResult(DownloadListener.parse("<body>5,0,9,100,7,128,</body>"));
+		new Audio543693StatusPageListener(screen, item).onDownloadResult(DownloadListener.parse("<body>5,0,9,100,7,128,</body>"));
 		Device.idle();
 		assertEquals(Arrays.asList("Live Radio", null, "The stream is offline\nListeners: 5 (7 unique)\n"
 			+ "Peak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbit/s", "A radio list."), info());
-		Audio543693$16 failed = new Audio543693$16(screen, item);
+		Audio543693StatusPageListener failed = new Audio543693StatusPageListener(screen, item);
 		failed.onLoadError("http://one/", -1);
 		failed.onLoadError("http://two/", -2);
 		assertEquals("http://one/", screen.lastBadHtml);
@@ -313,16 +313,16 @@ public class Audio543693Test
 		assertEquals("http://three/", screen.lastBadHtml);
 
 		AudioItem asset = new AudioItem("noon.ogg", "Noon Tone", "A tone.", AudioItem.Type.ASSET);
-		new Audio543693$17(screen, asset).onTrackInfo(new TrackInfo("Ann", "Hits", "1999", "Pop"));
+		new Audio543693TrackInfoCallback(screen, asset).onTrackInfo(new TrackInfo("Ann", "Hits", "1999", "Pop"));
 		assertEquals(Arrays.asList("Noon Tone", "Ann|Hits|1999", null, "A tone."), info());
-		new Audio543693$17(screen, asset).onTrackInfo(null);
+		new Audio543693TrackInfoCallback(screen, asset).onTrackInfo(null);
 		assertEquals(Arrays.asList("Noon Tone", null, null, "A tone."), info());
-		new Audio543693$18(screen, item).run();
+		new Audio543693NoMetadataFallback(screen, item).run();
 		assertEquals(Arrays.asList("Live Radio", null, null, "A radio list."), info());
 
 		screen.showDialog(3);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		new Audio543693$19(screen).run();
+		new Audio543693InfoFailedToast(screen).run();
 		assertFalse(progress.isShowing());
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The track-info callbacks $16..$19 of the screens, each made as its screen makes it. */
+/** The track-info callbacks of the screens, each made as its screen makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoCallbacksTest
 {
@@ -60,33 +60,33 @@ public class TrackInfoCallbacksTest
 	{
 		new Device();
 		Audio543698 screen = Robolectric.buildActivity(Audio543698.class).setup().get();
-		new Audio543698$16(screen, item).onLoadError("a", -2);
+		new Audio543698StatusPageListener(screen, item).onLoadError("a", -2);
 		assertNull(screen.lastBadHtml);
-		new Audio543698$16(screen, item).onLoadError("b", -1);
+		new Audio543698StatusPageListener(screen, item).onLoadError("b", -1);
 		assertEquals("b", screen.lastBadHtml);
-		new Audio543698$16(screen, item).onLoadError("c", -3);
+		new Audio543698StatusPageListener(screen, item).onLoadError("c", -3);
 		assertEquals("c", screen.lastBadHtml);
-		new Audio543698$16(screen, item).onDownloadResult(result);
+		new Audio543698StatusPageListener(screen, item).onDownloadResult(result);
 		Device.idle();
 		assertEquals("Song\n\nNight Air", field(screen, R.id.title_text));
 		assertTrue(field(screen, R.id.shoutcast_text).contains("Listeners: 3 (4 unique)"));
 
-		new Audio543698$17(screen, item).onTrackInfo(info);
+		new Audio543698TrackInfoCallback(screen, item).onTrackInfo(info);
 		assertEquals("Song", field(screen, R.id.title_text));
 		assertEquals("Artist", field(screen, R.id.artist_text));
 		assertEquals("1999", field(screen, R.id.year_text));
 		assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.shoutcast_text).getVisibility());
-		new Audio543698$17(screen, item).onTrackInfo(null);
+		new Audio543698TrackInfoCallback(screen, item).onTrackInfo(null);
 		assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("About it", field(screen, R.id.description_text));
 
-		new Audio543698$17(screen, item).onTrackInfo(info);
-		new Audio543698$18(screen, item).run();
+		new Audio543698TrackInfoCallback(screen, item).onTrackInfo(info);
+		new Audio543698NoMetadataFallback(screen, item).run();
 		assertEquals("Song", field(screen, R.id.title_text));
 		assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.album_text).getVisibility());
 		assertEquals("About it", field(screen, R.id.description_text));
 
-		assertFailureToast(screen, new Audio543698$19(screen));
+		assertFailureToast(screen, new Audio543698InfoFailedToast(screen));
 	}
 
 	private static String field(Audio543698 screen, int id)
@@ -101,47 +101,47 @@ public class TrackInfoCallbacksTest
 	public void audio543689()
 	{
 		Audio543689 screen = start(Audio543689.class);
-		new Audio543689$16(screen, item).onLoadError("a", -2);
+		new Audio543689.StatusPageListener(screen, item).onLoadError("a", -2);
 		assertNull(screen.lastDownloadUrl);
-		new Audio543689$16(screen, item).onLoadError("b", -1);
+		new Audio543689.StatusPageListener(screen, item).onLoadError("b", -1);
 		assertEquals("b", screen.lastDownloadUrl);
-		new Audio543689$16(screen, item).onLoadError("c", -3);
+		new Audio543689.StatusPageListener(screen, item).onLoadError("c", -3);
 		assertEquals("c", screen.lastDownloadUrl);
-		new Audio543689$16(screen, item).onDownloadResult(result);
+		new Audio543689.StatusPageListener(screen, item).onDownloadResult(result);
 		assertTrue(shownInfo().startsWith("Song\n\nNight Air\n\nThe stream is online"));
 
-		new Audio543689$17(screen, item).onTrackInfo(info);
+		new Audio543689.TrackInfoCallback(screen, item).onTrackInfo(info);
 		assertEquals("Song\n\nArtist\n\nAlbum\n\nGenre\n\nAbout it", shownInfo());
-		new Audio543689$17(screen, item).onTrackInfo(null);
+		new Audio543689.TrackInfoCallback(screen, item).onTrackInfo(null);
 		assertEquals("Song\n\nAbout it", shownInfo());
-		new Audio543689$17(screen, item).onTrackInfo(info);
-		new Audio543689$18(screen, item).run();
+		new Audio543689.TrackInfoCallback(screen, item).onTrackInfo(info);
+		new Audio543689.NoMetadataFallback(screen, item).run();
 		assertEquals("Song\n\nAbout it", shownInfo());
 
-		assertFailureToast(screen, new Audio543689$19(screen));
+		assertFailureToast(screen, new Audio543689.InfoFailedToast(screen));
 	}
 
 	@Test
 	public void audio543703()
 	{
 		Audio543703 screen = start(Audio543703.class);
-		new Audio543703$16(screen, item).onLoadError("a", -2);
+		new Audio543703.StatusPageListener(screen, item).onLoadError("a", -2);
 		assertNull(screen.lastBadHtml);
-		new Audio543703$16(screen, item).onLoadError("b", -1);
+		new Audio543703.StatusPageListener(screen, item).onLoadError("b", -1);
 		assertEquals("b", screen.lastBadHtml);
-		new Audio543703$16(screen, item).onLoadError("c", -3);
+		new Audio543703.StatusPageListener(screen, item).onLoadError("c", -3);
 		assertEquals("c", screen.lastBadHtml);
-		new Audio543703$16(screen, item).onDownloadResult(result);
+		new Audio543703.StatusPageListener(screen, item).onDownloadResult(result);
 		assertTrue(shownInfo().startsWith("Song\n\nNight Air\n\nThe stream is online"));
 
-		new Audio543703$17(screen, item).onTrackInfo(info);
+		new Audio543703.TrackInfoCallback(screen, item).onTrackInfo(info);
 		assertEquals("Song\n\nArtist\n\nAlbum\n\n1999\n\nAbout it", shownInfo());
-		new Audio543703$17(screen, item).onTrackInfo(null);
+		new Audio543703.TrackInfoCallback(screen, item).onTrackInfo(null);
 		assertEquals("Song\n\nAbout it", shownInfo());
-		new Audio543703$17(screen, item).onTrackInfo(info);
-		new Audio543703$18(screen, item).run();
+		new Audio543703.TrackInfoCallback(screen, item).onTrackInfo(info);
+		new Audio543703.NoMetadataFallback(screen, item).run();
 		assertEquals("Song\n\nAbout it", shownInfo());
 
-		assertFailureToast(screen, new Audio543703$19(screen));
+		assertFailureToast(screen, new Audio543703.InfoFailedToast(screen));
 	}
 }
