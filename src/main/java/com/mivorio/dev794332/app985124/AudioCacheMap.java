@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onDeleteResult(String file, String path, boolean success);
+        void onDeleteResult(String key, String path, boolean success);
     }
 
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(null);

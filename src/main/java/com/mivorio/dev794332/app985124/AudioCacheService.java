@@ -102,12 +102,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleteResult(String file, String path, boolean success) {
+        public void onDeleteResult(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(file, path);
+                broadcastDeleted(key, path);
             }
             else {
-                broadcastErrorMessage(file, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -120,11 +120,11 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String file, CacheItem.CacheState state) {
+        public void onStatusChanged(String key, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(file, state.name());
+            broadcastStatusChanged(key, state.name());
             if (null != externalListener) {
-                externalListener.onStatusChanged(file, state);
+                externalListener.onStatusChanged(key, state);
             }
         }
     };
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channel id "audio_cache" must match the id used in getNotificationBuilder. Low
         // importance with no lights or vibration keeps progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -797,7 +797,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -960,28 +959,28 @@ public class AudioCacheService extends Service implements CacheLoader {
                     dir.mkdirs();
                     String cachePath = cacheMap.generatePath(key);
                     cacheMap.setPath(key, cachePath);
-                    Intent visitIntent = new Intent(this, FileDownloader.class);
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.FROM_URI", key);
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.TO_PATH", cacheMap.getPath(key));
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.ACCEPT_HEADER", "audio/*");
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUTOPLAY", autoplay);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.FROM_URI", key);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.TO_PATH", cacheMap.getPath(key));
+                    downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUTOPLAY", autoplay);
                     // Tags the download with the cache file current now, so the receiver can route
                     // the result if the current file has changed by the time it ends.
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.TIMESTAMP", System.currentTimeMillis());
                     if (null != autoplayIntent) {
-                        visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    visitIntent.putExtra("com.mivorio.dev794332.app985124.extra.OVERWRITE", overwrite);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app985124.extra.OVERWRITE", overwrite);
                     // Responses typed text/html are listed as unacceptable for an audio download.
                     ArrayList<String> avoid = new ArrayList<>();
                     avoid.add("text/html");
-                    visitIntent.putStringArrayListExtra("com.mivorio.dev794332.app985124.extra.UNACCEPTABLE_MIME_TYPES", avoid);
+                    downloadIntent.putStringArrayListExtra("com.mivorio.dev794332.app985124.extra.UNACCEPTABLE_MIME_TYPES", avoid);
                     // Only a started download holds the service in the foreground, since nothing
                     // releases it after the cache and policy checks above.
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
-                    startService(visitIntent);
+                    startService(downloadIntent);
                     addPending(key);
                     return true;
                 }

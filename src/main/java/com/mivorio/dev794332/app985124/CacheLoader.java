@@ -5,6 +5,6 @@ package com.mivorio.dev794332.app985124;
  */
 public interface CacheLoader {
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.CacheState state);
+        void onStatusChanged(String key, CacheItem.CacheState state);
     }
 }
