@@ -51,9 +51,9 @@ public class Audio543689_PlaylistManager extends IntentService {
     }
 
     /**
-     * Ends with a dot, so it does not name the same file as PREFS_FILENAME.
+     * Action and broadcast names start with this prefix. Extra names do not.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev794332.app985124.Audio543689.PlaylistManager.";
     }
 
@@ -62,7 +62,7 @@ public class Audio543689_PlaylistManager extends IntentService {
      * an I/O error. A cancelled or failed load sets no status of its own.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist addPlaylist = null;
+        Playlist playlist = null;
         this.fileLoader = new Playlist.PlaylistStore();
         if (this.fileLoader != null) {
             try {
@@ -76,9 +76,9 @@ public class Audio543689_PlaylistManager extends IntentService {
                     // meaning a modification time in the future, counts as stale. Example: with
                     // the one-day default, a file two hours old is FRESH.
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                        addPlaylist = this.fileLoader.readPlaylist(this);
+                        playlist = this.fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(addPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -90,7 +90,7 @@ public class Audio543689_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return addPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -100,14 +100,13 @@ public class Audio543689_PlaylistManager extends IntentService {
             broadcastError(filename, null);
             return;
         }
-        Intent intent = null;
         setStatus(PlaylistStatus.SAVING);
         this.fileLoader = new Playlist.PlaylistStore(playlist);
         if (this.fileLoader != null) {
             try {
                 this.fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                intent = new Intent();
+                Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev794332.app985124.Audio543689.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_FILENAME, filename);
@@ -124,7 +123,7 @@ public class Audio543689_PlaylistManager extends IntentService {
         this.status = newStatus;
         // commit() writes synchronously, so readStatus elsewhere sees the new status as soon as
         // this returns. This runs off the main thread.
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -156,13 +155,13 @@ public class Audio543689_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only a load is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.fileLoader != null && (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
@@ -174,7 +173,7 @@ public class Audio543689_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -287,15 +286,14 @@ public class Audio543689_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
+            } else if (ACTION_CANCEL_TASK.equals(action)) {
                 // Cancelling is done in onStartCommand, so a cancel intent that reaches the queue
                 // has nothing left to do.
-                ACTION_CANCEL_TASK.equals(action);
             }
         }
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent joins the queue. That lets a cancel reach
         // the task running now instead of waiting behind it. The intent is still queued by super
@@ -335,7 +333,7 @@ public class Audio543689_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper prefsContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = prefsContext.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = prefsContext.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -346,7 +344,7 @@ public class Audio543689_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio543689_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a saved playlist of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio543693_PlaylistManager extends IntentService
         if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
-                // Taken before open, so age is measured from when loading began. A file written in
+                // Taken before load, so age is measured from when loading began. A file written in
                 // the future gives a negative age and counts as stale.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
@@ -92,11 +93,9 @@ public class Audio543693_PlaylistManager extends IntentService
      * IllegalArgumentException for any other string.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus;
-        final PlaylistStatus unknown = playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager", 0);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            playlistStatus = unknown;
             if (sharedPreferences.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
@@ -149,7 +148,7 @@ public class Audio543693_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -224,32 +223,32 @@ public class Audio543693_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME");
                 // Default 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist newPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after the load returns and takes priority, so a playlist
                 // that did load is discarded. The flag and both workers are checked because
                 // onStartCommand may have cancelled any of them.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
+                if (newPlaylist != null) {
+                    if (newPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         // Replaced only on success. A failed load keeps the previous playlist.
-                        Audio543693_PlaylistManager.currentPlaylist = loadPlaylist;
-                        broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", stringExtra);
-                        broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        Audio543693_PlaylistManager.currentPlaylist = newPlaylist;
+                        broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         this.broadcaster.sendBroadcast(broadcast);
                     }
                     return;
@@ -260,7 +259,7 @@ public class Audio543693_PlaylistManager extends IntentService
                 broadcast2.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast2.addCategory("android.intent.category.DEFAULT");
                 broadcast2.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.STATUS", this.status.name());
-                broadcast2.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", stringExtra);
+                broadcast2.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(broadcast2);
             }
             else if ("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.action.EXPAND".equals(action)) {
@@ -276,14 +275,14 @@ public class Audio543693_PlaylistManager extends IntentService
                 final String playlistId = currentPlaylist.id;
                 // A missing extra leaves id 0, which is not a valid resource, so getStringArray
                 // throws Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME");
                 // Saving needs a non-empty filename and the flag. A null filename passes this
                 // test, and savePlaylist then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist playlist;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -297,16 +296,15 @@ public class Audio543693_PlaylistManager extends IntentService
                         // artwork and category. Only its tracks come from the resource arrays.
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander expander = this.expander;
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = currentPlaylist.description;
                             expander.author = currentPlaylist.author;
                             expander.artwork = currentPlaylist.artwork;
                             expander.category = currentPlaylist.category;
-                            playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {
                             playlist = null;
@@ -342,7 +340,7 @@ public class Audio543693_PlaylistManager extends IntentService
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion
                     // before status changes to SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(playlist, stringExtra2);
+                        this.savePlaylist(playlist, filename);
                     }
                 }
                 else {
@@ -356,9 +354,8 @@ public class Audio543693_PlaylistManager extends IntentService
                 // ERROR_SAVING.
                 this.savePlaylist(Audio543693_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME"));
             }
-            else {
+            else if ("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancel requests are handled in onStartCommand
-                "com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

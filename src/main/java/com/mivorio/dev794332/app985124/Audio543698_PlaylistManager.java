@@ -51,12 +51,12 @@ public class Audio543698_PlaylistManager extends IntentService
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	static Intent createLoadIntent(final Context context,final String playlistFileName)
 	{
-		final Intent i = new Intent(ACTION_LOAD,null,context,Audio543698_PlaylistManager.class);
-		i.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME", playlistFileName);
+		final Intent intent = new Intent(ACTION_LOAD,null,context,Audio543698_PlaylistManager.class);
+		intent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME", playlistFileName);
 		// A max age of 0 disables the staleness check in loadPlaylist. The one-day default in
 		// onHandleIntent only applies when this extra is absent.
-		i.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"MAX_AGE_MILLISECS", 0L);
-		return i;
+		intent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 	
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";

@@ -92,7 +92,7 @@ public class Audio543703_PlaylistManager extends IntentService {
                 if ( cancelled || failed ) {
                     // nothing to read
                 } else {
-                    // lastModified is set by open()
+                    // lastModified is set by load()
                     long age = start - fileTask.lastModified;
                     // A max age of 0 or less turns the check off. A modification time in the
                     // future (negative age) counts as stale. Example: with the default 86,400,000
@@ -340,14 +340,14 @@ public class Audio543703_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if ( playlist != null ) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
                             // as AudioService was told above.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
