@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -33,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,11 +78,11 @@ public class Audio543693 extends MivorioActivity
 	 * -1 means no request is waiting. It is set by the permission request methods and cleared once
 	 * a request completes or is refused.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingRingtoneType = -1;
 	/**
 	 * Holds the list position of the waiting request, or -1.
 	 */
-	private int pendingPermissionColor = -1;
+	private int pendingTrackIndex = -1;
 	private Playlist playlist;
 	private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -194,12 +194,12 @@ public class Audio543693 extends MivorioActivity
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.cacheService.isTracked(uri))
 						{
-							CacheItem ci = activity.cacheService.getItem(uri);
-							if (ci.available)
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.available)
 							{
 								// A cached flag stays set only while caching is allowed and the
 								// named file still exists. If either fails, the flag is cleared.
-								if (!(cachingAllowed && activity.isCachedFile(ci.fileName)))
+								if (!(cachingAllowed && activity.isCachedFile(cacheItem.fileName)))
 								{
 									activity.cacheService.setAvailable(uri, false);
 									changed = true;
@@ -209,9 +209,9 @@ public class Audio543693 extends MivorioActivity
 								// A finished download not yet flagged as cached is promoted when
 								// its file exists and caching is allowed. Otherwise it drops back
 								// to NONE.
-								if (ci.state == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cachingAllowed && activity.isCachedFile(ci.fileName))
+									if (cachingAllowed && activity.isCachedFile(cacheItem.fileName))
 									{
 										activity.cacheService.setAvailable(uri, true);
 									} else
@@ -222,7 +222,7 @@ public class Audio543693 extends MivorioActivity
 								}
 							}
 
-							CacheItem.CacheState state = ci.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items go to the downloader only while prefetch is allowed.
 							// Live streams and items that are not downloadable are never queued.
 							if (prefetchAllowed && state == CacheItem.CacheState.QUEUED)
@@ -278,17 +278,17 @@ public class Audio543693 extends MivorioActivity
 						String uri = item.uri;
 						if (activity.cacheService.isTracked(uri))
 						{
-							CacheItem ci = activity.cacheService.getItem(uri);
-							if (ci.available)
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.available)
 							{
-								if (cachingAllowed && activity.isCachedFile(ci.fileName))
+								if (cachingAllowed && activity.isCachedFile(cacheItem.fileName))
 									continue;
 								activity.cacheService.setAvailable(uri, false);
 							} else
 							{
-								if (ci.state != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cachingAllowed && activity.isCachedFile(ci.fileName))
+								if (cachingAllowed && activity.isCachedFile(cacheItem.fileName))
 								{
 									activity.cacheService.setAvailable(uri, true);
 								} else
@@ -302,7 +302,6 @@ public class Audio543693 extends MivorioActivity
 				}
 			} else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -320,9 +319,9 @@ public class Audio543693 extends MivorioActivity
 			// something.
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
-				RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -402,13 +401,13 @@ public class Audio543693 extends MivorioActivity
 
 	/**
 	 * The ringtone type 1, 2 or 3 doubles as the permission request code. The list position is
-	 * parked in pendingPermissionColor so onRequestPermissionsResult can finish the job after the
+	 * parked in pendingTrackIndex so onRequestPermissionsResult can finish the job after the
 	 * system prompt.
 	 */
 	private void requestSoundPermission(int ringtoneType, int position)
 	{
-		pendingPermissionType = ringtoneType;
-		pendingPermissionColor = position;
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = position;
 
 		// When the permission is missing, the method returns after prompting. The pending fields
 		// are kept for the result callback and cleared only on refusal or cancel.
@@ -432,13 +431,13 @@ public class Audio543693 extends MivorioActivity
 																  new String[]{
 																			   Manifest.permission.WRITE_EXTERNAL_STORAGE
 																		  },
-																  pendingPermissionType);
+																  pendingRingtoneType);
 							}
 							break;
 							default:
 							{
-								pendingPermissionType = -1;
-								pendingPermissionColor = -1;
+								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 							break;
 						}
@@ -448,8 +447,8 @@ public class Audio543693 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
-						pendingPermissionType = -1;
-						pendingPermissionColor = -1;
+						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else
@@ -479,8 +478,8 @@ public class Audio543693 extends MivorioActivity
 		}
 		// Both pending fields are cleared once the request is carried out, so onActivityResult
 		// cannot replay it.
-		pendingPermissionType = -1;
-		pendingPermissionColor = -1;
+		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -509,18 +508,17 @@ public class Audio543693 extends MivorioActivity
 			trackInfoShoutcast = "";
 		} else
 		{
-			String crlf = System.getProperty("line.separator");
+			String separator = System.getProperty("line.separator");
 			if (result.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + crlf + crlf + result.getStreamTitle();
+				trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
 			else
 				trackInfoTitle = item.title;
 
-			String listeners = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
-				getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
-				getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
+			trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
+				getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
+				getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
 				getString(R.string.metadata_bitrate, result.bitrate);
-			trackInfoShoutcast = listeners;
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
@@ -533,10 +531,8 @@ public class Audio543693 extends MivorioActivity
 	 * acts on a finished task. The dialog swap is then posted to the handler so it runs on the UI
 	 * thread whatever thread calls this.
 	 */
-	void showTrackInfo(AudioItem item, DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
-		final AudioItem a = item;
-		final DownloadResult b = result;
 		loadTask = null;
 		pendingItem = null;
 		if (handler == null)
@@ -550,12 +546,10 @@ public class Audio543693 extends MivorioActivity
 				// never up together. The scroll position is reset for the new track.
 				removeDialog(3);
 
-				fillTrackInfo(a, b);
+				fillTrackInfo(item, result);
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-
-				isNewHtml(a.uri);
 			}
 		});
 	}
@@ -665,9 +659,7 @@ public class Audio543693 extends MivorioActivity
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				String key = "PLAYLIST_MODE";
-				String value = newMode.name();
-				editor.putString(key, value);
+				editor.putString("PLAYLIST_MODE", newMode.name());
 				editor.commit();
 			}
 		}
@@ -747,11 +739,9 @@ public class Audio543693 extends MivorioActivity
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
-			String key = "REPEAT_MODE";
-			String value = newMode.name();
 			if (editor != null)
 			{
-				editor.putString(key, value);
+				editor.putString("REPEAT_MODE", newMode.name());
 				editor.commit();
 			}
 		}
@@ -833,8 +823,8 @@ public class Audio543693 extends MivorioActivity
 	 */
 	private void requestSettingsPermission(int ringtoneType, int position)
 	{
-		pendingPermissionType = ringtoneType;
-		pendingPermissionColor = position;
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = position;
 		String message = getString(R.string.write_settings_permission_request);
 		showChoiceDialog(message, new DialogInterface.OnClickListener()
 		{
@@ -852,8 +842,8 @@ public class Audio543693 extends MivorioActivity
 					break;
 					default:
 					{
-						pendingPermissionType = -1;
-						pendingPermissionColor = -1;
+						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 					break;
 				}
@@ -863,8 +853,8 @@ public class Audio543693 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				pendingPermissionType = -1;
-				pendingPermissionColor = -1;
+				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1016,11 +1006,11 @@ public class Audio543693 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		RecyclerView.Adapter a = recyclerView.getAdapter();
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
-		if (a != null)
+		if (adapter != null)
 		{
-			TrackListAdapter trackAdapter = (TrackListAdapter) a;
+			TrackListAdapter trackAdapter = (TrackListAdapter) adapter;
 			item = (AudioItem) trackAdapter.getItem(position);
 		}
 		if (item != null && audioService != null)
@@ -1192,7 +1182,6 @@ public class Audio543693 extends MivorioActivity
 			if ("com.mivorio.dev794332.app985124.broadcast.STATE_CHANGED".equals(action))
 			{
 				String value = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev794332.app985124.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must name a PlaybackState; valueOf throws on null or an unknown
 				// name.
@@ -1244,10 +1233,10 @@ public class Audio543693 extends MivorioActivity
 							blinker.start();
 						break;
 				}
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
 				{
-					a.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev794332.app985124.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -1482,14 +1471,14 @@ public class Audio543693 extends MivorioActivity
 				if (canWriteSettings())
 				{
 					// Resumes only if a request was parked; a refusal clears it.
-					if (pendingPermissionType != -1 && pendingPermissionColor != -1)
+					if (pendingRingtoneType != -1 && pendingTrackIndex != -1)
 					{
-						requestSoundPermission(pendingPermissionType, pendingPermissionColor);
+						requestSoundPermission(pendingRingtoneType, pendingTrackIndex);
 					}
 				} else
 				{
-					pendingPermissionType = -1;
-					pendingPermissionColor = -1;
+					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 			break;
@@ -1553,10 +1542,10 @@ public class Audio543693 extends MivorioActivity
 				if (playlist != null)
 				{
 					playlist.previous();
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null)
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null)
 					{
-						a.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				} else
 				{
@@ -1574,10 +1563,10 @@ public class Audio543693 extends MivorioActivity
 				if (playlist != null)
 				{
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null)
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null)
 					{
-						a.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				} else
 				{
@@ -1795,7 +1784,6 @@ public class Audio543693 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -2038,10 +2026,10 @@ public class Audio543693 extends MivorioActivity
 					}
 					if (handled)
 					{
-						RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null)
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
 						{
-							a.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2145,7 +2133,7 @@ public class Audio543693 extends MivorioActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2168,7 +2156,6 @@ public class Audio543693 extends MivorioActivity
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		startPending = false;
 
@@ -2184,7 +2171,7 @@ public class Audio543693 extends MivorioActivity
 				// needRefresh keeps the refresh item in the options menu.
 				needRefresh = true;
 				// Reload a cached playlist only when it is less than a day old
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2222,31 +2209,29 @@ public class Audio543693 extends MivorioActivity
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu iconMenu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, iconMenu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareItem)
 		{
-			MenuItem shareItem = iconMenu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					int drawableResId =
-						R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(drawableResId);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else
-			iconMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		// The refresh item exists only when needRefresh is set. A spinner requested before the
 		// menu existed is started now.
 		if (needRefresh)
 		{
-			refreshItem = iconMenu.findItem(R.id.refresh);
+			refreshItem = menu.findItem(R.id.refresh);
 			if (progressPending)
 			{
 				startRefreshSpinner();
@@ -2254,9 +2239,9 @@ public class Audio543693 extends MivorioActivity
 		} else
 		{
 			refreshItem = null;
-			iconMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, iconMenu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2437,8 +2422,7 @@ public class Audio543693 extends MivorioActivity
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				String indexKey = "listIndex";
-				editor.putInt(indexKey, first);
+				editor.putInt("listIndex", first);
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.playbackState.name());
@@ -2453,26 +2437,26 @@ public class Audio543693 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		// The request code is the ringtone type passed by requestSoundPermission, and
-		// pendingPermissionColor holds the list position. Pending state is cleared whatever the
+		// pendingTrackIndex holds the list position. Pending state is cleared whatever the
 		// outcome.
 		switch (requestCode)
 		{
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOfType(pendingPermissionColor, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			case 2:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOfType(pendingPermissionColor, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOfType(pendingPermissionColor, RingtoneManager.TYPE_ALARM);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			default:
@@ -2480,8 +2464,8 @@ public class Audio543693 extends MivorioActivity
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}
-		pendingPermissionType = -1;
-		pendingPermissionColor = -1;
+		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2619,7 +2603,7 @@ public class Audio543693 extends MivorioActivity
 				expandPlaylist();
 			} else if (state == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2818,10 +2802,10 @@ public class Audio543693 extends MivorioActivity
 			setTrackTitle(getString(R.string.no_track));
 			stopBlink();
 
-			RecyclerView.Adapter a = recyclerView.getAdapter();
-			if (a != null)
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
 			{
-				a.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		} else
 		{
@@ -2858,7 +2842,7 @@ public class Audio543693 extends MivorioActivity
 
 				// Starts the once-a-second progress updates.
 				if (audioService.isPlaying())
-					seekBar.postDelayed(progressRunnable, 1 * 1000);
+					seekBar.postDelayed(progressRunnable, 1000);
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
@@ -2888,8 +2872,7 @@ public class Audio543693 extends MivorioActivity
 				}
 			});
 
-			boolean isPlaying = audioService.isPlaying();
-			updatePlayButtons(isPlaying);
+			updatePlayButtons(audioService.isPlaying());
 		}
 	}
 
@@ -2957,10 +2940,7 @@ public class Audio543693 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		Resources resources = getResources();
-		int id = R.array.activity_000_classes;
-		String[] array = resources.getStringArray(id);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -3226,7 +3206,6 @@ public class Audio543693 extends MivorioActivity
 						String html = item.uri;
 						if (isNewHtml(html))
 						{
-							pendingItem = item;
 							LoadTask.Listener listener = new LoadTask.Listener()
 							{
 								@Override
@@ -3239,13 +3218,11 @@ public class Audio543693 extends MivorioActivity
 							};
 							DownloadListener task = new DownloadListener(listener);
 							loadTask = task;
-							String url = html;
-							task.execute(new String[]{url});
+							task.execute(new String[]{html});
 						} else
 							showTrackInfo(item, DownloadResult.empty());
 						break;
 					}
-					pendingItem = item;
 					LoadTask.Listener listener = new LoadTask.Listener()
 					{
 						@Override
