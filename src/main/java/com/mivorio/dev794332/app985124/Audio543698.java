@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -313,8 +314,7 @@ public class Audio543698 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            int color = ColorResolver.defaultColor(this);
-            accentColor = color;
+            accentColor = ColorResolver.defaultColor(this);
         }
 
         boolean shouldShowTrackInfo = false;
@@ -345,8 +345,6 @@ public class Audio543698 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            // The result is not kept.
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingResume = false;
@@ -361,7 +359,7 @@ public class Audio543698 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Force a fresh load while track info is pending; otherwise allow a copy up to one day old.
-                long expireTimeMillis = (showingTrackInfo || shouldShowTrackInfo) ? 0 : 86400000;   // 1 day
+                long expireTimeMillis = (showingTrackInfo || shouldShowTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 
                 startPlaylistLoad(expireTimeMillis);
             } else {
@@ -482,7 +480,7 @@ public class Audio543698 extends MivorioActivity
         int hasPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener rl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -507,7 +505,7 @@ public class Audio543698 extends MivorioActivity
                     }
                 };
 
-                DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
@@ -515,7 +513,7 @@ public class Audio543698 extends MivorioActivity
                     }
                 };
 
-                showConfirmDialog(getString(R.string.file_save_permission_request), rl, cl);
+                showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
                 return;
             }
 
@@ -583,13 +581,13 @@ public class Audio543698 extends MivorioActivity
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+                            result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(separator)
+                            result.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(separator)
+                            result.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -619,7 +617,6 @@ public class Audio543698 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -709,8 +706,8 @@ public class Audio543698 extends MivorioActivity
         if (view == null)
             return;
 
-        int xid = view.getId();
-        if (xid == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -726,17 +723,17 @@ public class Audio543698 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (xid == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (xid == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (xid == R.id.prev) {
+        } else if (id == R.id.prev) {
             if (isServicePlayingPlaylist()) {
                 // Tell the service to play the previous track.
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
@@ -753,7 +750,7 @@ public class Audio543698 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (xid == R.id.next) {
+        } else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
                 // Tell the service to play the next track.
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -770,15 +767,15 @@ public class Audio543698 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (xid == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-        } else if (xid == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             // Tapping the repeat indicator cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            Playlist.RepeatMode newRepeat = getRepeatMode();
-            switch (newRepeat) {
+            Playlist.RepeatMode currentRepeat = getRepeatMode();
+            switch (currentRepeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -913,7 +910,6 @@ public class Audio543698 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
                         gettingTrackInfo = trackItem;
                         showDialog(3);
                     }
@@ -929,7 +925,7 @@ public class Audio543698 extends MivorioActivity
                         // Each PendingIntent gets a new request code. Otherwise getService with
                         // flags 0 could return an earlier intent whose extras still name another
                         // track.
-                        int uid = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         intent = new Intent(
@@ -947,7 +943,7 @@ public class Audio543698 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev794332.app985124.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent pi = PendingIntent.getService(this, uid, intent, 0);
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pi != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is started through an intent carrying the auto-play
@@ -1141,7 +1137,6 @@ public class Audio543698 extends MivorioActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1160,8 +1155,7 @@ public class Audio543698 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1254,15 +1248,15 @@ public class Audio543698 extends MivorioActivity
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText += getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shareIncludesUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shareIncludesUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlayingText = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = getNowPlayingText(currentItem);
                 }
 
                 if (nowPlayingText.length() == 0)
@@ -1647,8 +1641,7 @@ public class Audio543698 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
             } else if (status == PlaylistStatus.SAVED) {
-                long expireInMs = 86400000; // 1 day
-                startPlaylistLoad(expireInMs);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1820,9 +1813,9 @@ public class Audio543698 extends MivorioActivity
         if (defaultColor != -1) {
             themeColor = defaultColor;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null)
-                ll.setBackgroundColor(themeColor);
+            LinearLayout audioControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (audioControls != null)
+                audioControls.setBackgroundColor(themeColor);
         }
 
         applyThemeColors(color);
@@ -1906,7 +1899,7 @@ public class Audio543698 extends MivorioActivity
      * stream, and telephony for ringtones. Each failure shows its own toast and starts no service.
      */
     private void setTrackAsRingtone(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex))
@@ -1953,9 +1946,9 @@ public class Audio543698 extends MivorioActivity
     private void applyThemeColors(int color) {
         // A color of -1 means: take the title color from the toolbar theme.
         if (color == -1) {
-            int index = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (index != 0) {
-                color = ThemeUtils.getPrimaryTint(ThemeUtils.loadThemeStyle(this, index));
+            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                color = ThemeUtils.getPrimaryTint(ThemeUtils.loadThemeStyle(this, toolbarThemeId));
                 activeColor = color;
             }
         }
@@ -1964,9 +1957,9 @@ public class Audio543698 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int index = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (index != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTint(ThemeUtils.loadThemeStyle(this, index), activeColor);
+        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTint(ThemeUtils.loadThemeStyle(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView;
@@ -2070,11 +2063,11 @@ public class Audio543698 extends MivorioActivity
      * Stores the request, then asks for confirmation before opening the system screen for
      * write-settings access. The answer comes back through onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int indexOfTrackToPlay) {
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
-        pendingTrackIndex = indexOfTrackToPlay;
+        pendingTrackIndex = trackIndex;
 
-        DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2084,7 +2077,7 @@ public class Audio543698 extends MivorioActivity
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app directly, not the
                         // full list.
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app985124"));
@@ -2099,7 +2092,7 @@ public class Audio543698 extends MivorioActivity
             }
         };
 
-        DialogInterface.OnCancelListener dl = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
@@ -2107,7 +2100,7 @@ public class Audio543698 extends MivorioActivity
             }
         };
 
-        showConfirmDialog(getString(R.string.write_settings_permission_request), cl, dl);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     private void setCurrentTimeText(String currentTime) {
@@ -2270,7 +2263,7 @@ public class Audio543698 extends MivorioActivity
             if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2311,8 +2304,8 @@ public class Audio543698 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev794332.app985124.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev794332.app985124.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev794332.app985124.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev794332.app985124.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2417,8 +2410,8 @@ public class Audio543698 extends MivorioActivity
                 String status = intent.getStringExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Convert the status text to the enum.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2450,7 +2443,6 @@ public class Audio543698 extends MivorioActivity
             if ("com.mivorio.dev794332.app985124.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the playback state.
                 String status = intent.getStringExtra("com.mivorio.dev794332.app985124.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev794332.app985124.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name. A missing extra passes
                 // null to valueOf, and an unknown name makes it throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(status);
@@ -2561,7 +2553,7 @@ public class Audio543698 extends MivorioActivity
         }
 
         // Get the saved list position so we can set it.
-        SharedPreferences appPrefs = getPreferences(0);
+        SharedPreferences appPrefs = getPreferences(MODE_PRIVATE);
         if (appPrefs != null) {
             // The scroll position saved by saveListState under "listIndex" is restored every time
             // the adapter gets a playlist. With no saved value it starts at 0.
@@ -2681,8 +2673,8 @@ public class Audio543698 extends MivorioActivity
         Playlist.ShuffleMode mode = null;
         SharedPreferences appPrefs = getAppPreferences();
         if (appPrefs != null) {
-            String m = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(m);
+            String modeName = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (mode == null) {
@@ -2842,60 +2834,60 @@ public class Audio543698 extends MivorioActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int xcolor;
+            int color;
 
             switch (mode) {
                 case SEQUENTIAL:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     imageButton.setImageDrawable(drawable);
-                    xcolor = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    xcolor = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     Drawable d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     imageButton.setImageDrawable(d);
-                    xcolor = inactiveColor;
-                    imageButton.setColorFilter(xcolor, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            imageButton.setColorFilter(xcolor, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int xcolor;
+            int color;
 
             switch (repeat) {
                 case OFF:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    xcolor = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    xcolor = activeColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    xcolor = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(d);
-                    xcolor = inactiveColor;
-                    imageView.setColorFilter(xcolor, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            imageView.setColorFilter(xcolor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3010,9 +3002,8 @@ public class Audio543698 extends MivorioActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
