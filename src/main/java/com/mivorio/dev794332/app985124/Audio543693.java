@@ -1162,12 +1162,6 @@ public class Audio543693 extends MivorioActivity
 		return getString(id);
 	}
 
-	private static String analyticsEventName()
-	{
-		// Yields "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Every broadcast is ignored unless the service is playing this activity's playlist.
 	 */
@@ -1511,9 +1505,6 @@ public class Audio543693 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev794332.app985124.extra.TRACK_INDEX", index);
 				intent.putExtra("com.mivorio.dev794332.app985124.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause)
 		{
@@ -1630,8 +1621,6 @@ public class Audio543693 extends MivorioActivity
 			return;
 
 		playTrack(position);
-		analyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	private void refreshList()
@@ -1791,7 +1780,6 @@ public class Audio543693 extends MivorioActivity
 			return true;
 		}
 
-		boolean trackEvent = false;
 		switch (groupId)
 		{
 			// Groups 1 to 3 first need write-settings access where the platform requires it, then
@@ -1917,7 +1905,6 @@ public class Audio543693 extends MivorioActivity
 								cacheIntent.putExtra("com.mivorio.dev794332.app985124.extra.AUTOPLAY_INTENT", pi);
 								startService(cacheIntent);
 							}
-							trackEvent = true;
 						} else
 						{
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1966,7 +1953,6 @@ public class Audio543693 extends MivorioActivity
 			case 15:
 			{
 				playTrack(position);
-				trackEvent = true;
 			}
 			break;
 			// Pause (16) and stop (17) act only when the item is the current track of the list the
@@ -2062,11 +2048,6 @@ public class Audio543693 extends MivorioActivity
 			{
 				return super.onContextItemSelected(item);
 			}
-		}
-		if (trackEvent)
-		{
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 		return true;
 	}
@@ -2300,8 +2281,6 @@ public class Audio543693 extends MivorioActivity
 				savePlaylistState();
 				expandPlaylist();
 
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				consumed = true;
 			}
 			break;

@@ -720,8 +720,6 @@ public class Audio543698 extends MivorioActivity
 
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -965,8 +963,6 @@ public class Audio543698 extends MivorioActivity
                             // consumed but nothing is started.
                             return true;
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -997,8 +993,6 @@ public class Audio543698 extends MivorioActivity
             case 14:
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop apply only when the service is on this playlist and the chosen
@@ -1273,8 +1267,6 @@ public class Audio543698 extends MivorioActivity
                 saveListState();
                 // Now attempt to expand the playlist again.
                 startPlaylistExpansion();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }
@@ -1836,8 +1828,6 @@ public class Audio543698 extends MivorioActivity
             return;
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2712,13 +2702,6 @@ public class Audio543698 extends MivorioActivity
 
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.mivorio.dev794332.app985124.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
