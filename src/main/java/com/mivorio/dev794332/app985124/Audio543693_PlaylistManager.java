@@ -255,12 +255,12 @@ public class Audio543693_PlaylistManager extends IntentService
                 }
                 // Null without cancellation. The STATUS extra says why: STALE, NOT_FOUND,
                 // ERROR_LOADING, or LOADING if the store failed.
-                final Intent broadcast2 = new Intent();
-                broadcast2.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcast2.addCategory("android.intent.category.DEFAULT");
-                broadcast2.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.STATUS", this.status.name());
-                broadcast2.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.sendBroadcast(broadcast2);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.FILENAME", filename);
+                this.broadcaster.sendBroadcast(broadcast);
             }
             else if ("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -330,12 +330,12 @@ public class Audio543693_PlaylistManager extends IntentService
                     // with it only afterwards.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent broadcast3 = new Intent();
-                        broadcast3.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev794332.app985124.Audio543693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         Audio543693_PlaylistManager.currentPlaylist = playlist;
-                        broadcast3.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.sendBroadcast(broadcast3);
+                        broadcast.putExtra("com.mivorio.dev794332.app985124.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion
                     // before status changes to SAVING.

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio543698_PlaylistManager extends IntentService 
 {
-	private static final String PLAYLIST_LOADER_EXTRA_MASK = "com.mivorio.dev794332.app985124.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.mivorio.dev794332.app985124.PlaylistManager.extra.";
 
 	/**
 	 * Volatile because the worker thread replaces these while onStartCommand and onDestroy read
@@ -52,10 +52,10 @@ public class Audio543698_PlaylistManager extends IntentService
 	static Intent createLoadIntent(final Context context,final String playlistFileName)
 	{
 		final Intent intent = new Intent(ACTION_LOAD,null,context,Audio543698_PlaylistManager.class);
-		intent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME", playlistFileName);
+		intent.putExtra(EXTRA_PREFIX+"FILENAME", playlistFileName);
 		// A max age of 0 disables the staleness check in loadPlaylist. The one-day default in
 		// onHandleIntent only applies when this extra is absent.
-		intent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"MAX_AGE_MILLISECS", 0L);
+		intent.putExtra(EXTRA_PREFIX+"MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -175,7 +175,7 @@ public class Audio543698_PlaylistManager extends IntentService
 					// written.
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME",fileName);
+					broadcastIntent.putExtra(EXTRA_PREFIX+"FILENAME",fileName);
 					broadcaster.sendBroadcast(broadcastIntent);
 				} 
 				catch (final IOException ioException) 
@@ -212,14 +212,14 @@ public class Audio543698_PlaylistManager extends IntentService
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status is sent, so callers must call setStatus before broadcastError.
-		broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"STATUS",status.name());
+		broadcastIntent.putExtra(EXTRA_PREFIX+"STATUS",status.name());
 		if (filename != null)
 		{
-			broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME",filename);
+			broadcastIntent.putExtra(EXTRA_PREFIX+"FILENAME",filename);
 		}
 		if (playlistId != null)
 		{
-			broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"PLAYLIST_ID",playlistId);
+			broadcastIntent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID",playlistId);
 		}
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -259,9 +259,9 @@ public class Audio543698_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				
-		        final String playlistFileName = intent.getStringExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME");
+		        final String playlistFileName = intent.getStringExtra(EXTRA_PREFIX+"FILENAME");
 		        // 1000*60*60*24 = 86,400,000 ms, which fits in an int before widening to long.
-		        final long maxAge = intent.getLongExtra(PLAYLIST_LOADER_EXTRA_MASK+"MAX_AGE_MILLISECS", 1000*60*60*24); // 1 day default
+		        final long maxAge = intent.getLongExtra(EXTRA_PREFIX+"MAX_AGE_MILLISECS", 1000*60*60*24); // 1 day default
 		        if (playlistFileName != null && !"".equals(playlistFileName))
 		        {
 			        // Attempt to load the playlist from the specified file
@@ -286,8 +286,8 @@ public class Audio543698_PlaylistManager extends IntentService
 							// Set before broadcasting so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME",playlistFileName);
-							broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"PLAYLIST_ID",playlist.id);
+							broadcastIntent.putExtra(EXTRA_PREFIX+"FILENAME",playlistFileName);
+							broadcastIntent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID",playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						return;
@@ -298,8 +298,8 @@ public class Audio543698_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status at this point is whatever loadPlaylist left: STALE, NOT_FOUND,
 					// ERROR_LOADING, or still LOADING.
-					broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"STATUS",status.name());
-					broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME",playlistFileName);
+					broadcastIntent.putExtra(EXTRA_PREFIX+"STATUS",status.name());
+					broadcastIntent.putExtra(EXTRA_PREFIX+"FILENAME",playlistFileName);
 					broadcaster.sendBroadcast(broadcastIntent);	
 					// And return
 					return;
@@ -317,16 +317,16 @@ public class Audio543698_PlaylistManager extends IntentService
 					final String playlistId = playlist.id;
 					// All four resource ids must be supplied. The default 0 is not a valid
 					// resource and getStringArray throws for it.
-					final int filesResId = intent.getIntExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILES_RES_ID",0);
-					final int titlesResId = intent.getIntExtra(PLAYLIST_LOADER_EXTRA_MASK+"TITLES_RES_ID",0);
-					final int descriptionsResId = intent.getIntExtra(PLAYLIST_LOADER_EXTRA_MASK+"DESCRIPTIONS_RES_ID",0);
-					final int trackTypesResId = intent.getIntExtra(PLAYLIST_LOADER_EXTRA_MASK+"TRACK_TYPES_RES_ID",0);
+					final int filesResId = intent.getIntExtra(EXTRA_PREFIX+"FILES_RES_ID",0);
+					final int titlesResId = intent.getIntExtra(EXTRA_PREFIX+"TITLES_RES_ID",0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX+"DESCRIPTIONS_RES_ID",0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX+"TRACK_TYPES_RES_ID",0);
 
 					// Optionally, request the expanded playlist to be saved in the specified file
-					final String fileName = intent.getStringExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME");
+					final String fileName = intent.getStringExtra(EXTRA_PREFIX+"FILENAME");
 					// A null name passes this test when the flag is set; savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(PLAYLIST_LOADER_EXTRA_MASK+"SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_PREFIX+"SAVE_AFTER_EXPANDING", false);
 
 					Playlist expandedPlaylist = null;
 					if (cancelled)
@@ -383,7 +383,7 @@ public class Audio543698_PlaylistManager extends IntentService
 							// Updated before the broadcast so receivers read the expanded
 							// playlist.
 							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(PLAYLIST_LOADER_EXTRA_MASK+"PLAYLIST_ID",expandedPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID",expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// And optionally save it
@@ -410,7 +410,7 @@ public class Audio543698_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist();
-				final String fileName = intent.getStringExtra(PLAYLIST_LOADER_EXTRA_MASK+"FILENAME");
+				final String fileName = intent.getStringExtra(EXTRA_PREFIX+"FILENAME");
 				savePlaylist(playlist,fileName);
 			}
 			else if (ACTION_CANCEL.equals(action))
